@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								subtitle=texts[29];
 								frame=0;sfx.playTrack(3);scene++;
-								if (finished) {frame=1;score+=LevelEngine.stageBonus;LevelEngine.kills++;scene=36;}
+								if (finished) {frame=1;score+=LevelEngine.scoreGain;LevelEngine.kills++;scene=36;}
 							}
 						}
 						break;
@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable
 				do rows[idx]=texts[40+idx]; while (--idx>=0);
 				int spaceWidth=smallFont.charWidth(' ');
 				int guessBonus=0;
-				int bonusPoints=300*LevelEngine.bonusCount;
+				int bonusPoints=300*LevelEngine.ammo;
 				if (newRecord) guessBonus=1000;
 				int row=1;
 				do
@@ -1572,7 +1572,7 @@ public class GameCanvas extends Canvas implements Runnable
 					switch(row)
 					{
 						case 1: value=String.valueOf(score); break;
-						case 2: value=String.valueOf(LevelEngine.kills).concat(" (").concat(String.valueOf(100*LevelEngine.kills/LevelEngine.enemyCount)).concat("%)"); break;
+						case 2: value=String.valueOf(LevelEngine.kills).concat(" (").concat(String.valueOf(100*LevelEngine.kills/LevelEngine.comboCount)).concat("%)"); break;
 						case 5: value=String.valueOf(LevelEngine.itemsCollected).concat("x100"); break;
 						case 6: value=String.valueOf(guessBonus); break;
 						case 7: value=String.valueOf(LevelEngine.lives+1).concat("x500"); break;

@@ -329,7 +329,7 @@ public class LevelEngine
 				int baseFrame = 40 + t;
 				int x = entryX[slot];
 				int y = entryY[slot];
-				int cx = ((x + game.music.player) >> 3);
+				int cx = ((x + game.music.scrollOffset) >> 3);
 				if (cx < 0) {
 					cx = 0;
 				} else if (cx > 191) {
@@ -496,7 +496,7 @@ public class LevelEngine
 
 	public void update() {
 		int tmp;
-		int sy = game.music.player + playerX + 14;
+		int sy = game.music.scrollOffset + playerX + 14;
 		if (sy >= 0) {
 			sy = game.buffer[sy >> 3];
 		}
@@ -693,7 +693,7 @@ public class LevelEngine
 					dataPos++;
 					int y = levelData[dataPos] << 3;
 					boolean baseline = false;
-					int x = (game.music.player + (entryWidth[t] >> 1));
+					int x = (game.music.scrollOffset + (entryWidth[t] >> 1));
 					x >>= 3;
 					x += 17;
 					if (x < 0)
@@ -835,7 +835,7 @@ public class LevelEngine
 				int frame = 0;
 				slopeOffset = 0;
 				slopeExtra = 0;
-				int worldX = game.music.player + x + (width >> 1);
+				int worldX = game.music.scrollOffset + x + (width >> 1);
 				if (worldX < 0) {
 					worldX = 0;
 				} else if (worldX >= 1536) {
