@@ -121,15 +121,15 @@ public class MakeResources {
             + "Shot enemies drop items: collect all five kinds of a level for the memory bonus round. "
             + "Carriers drop weapon upgrades, shields refill when hit. "
             + "Each level ends with its boss.^Type the digits in the bonus round before the bar runs out "
-            + "to halve the boss power. ",
+            + "to halve the boss power. /",
         "2/5/1/ABOUT/Blazing Magic/A shooter for/Siemens phones/Version /",
         "1/8/0/PAUSED/New game/Continue/High scores/Options/Help/About/Exit/",
         "1/4/0/DIFFICULTY/Easy/Normal/Expert/",
         "4/2/1/INTRO/Long ago the four lands lived in peace.^The dark mages came and stole the five "
             + "treasures.^One young mage took up the blazing staff.^Over hills and seas she flew.^"
-            + "Four bosses guard the way.^Now the fight begins. ",
+            + "Four bosses guard the way.^Now the fight begins. /",
         "4/2/1/ENDING/The last boss falls and the treasures return.^Peace comes back to the four "
-            + "lands.^Thank you for playing Blazing Magic. ",
+            + "lands.^Thank you for playing Blazing Magic. /",
         "Loading...", "",
         "2/3/1/BLAZING MAGIC/Fly, shoot and/remember!/",
         "Press any key",
