@@ -60,9 +60,9 @@ public class Play {
     /** A key on the intro, whose tick is 200 ms. */
     static void introKey(int key) throws Exception {
         canvas().keyPressed(key);
-        Thread.sleep(260);
+        Thread.sleep(450);
         canvas().keyReleased(key);
-        Thread.sleep(240);
+        Thread.sleep(200);
     }
 
     static void keys(String digits) throws Exception {
