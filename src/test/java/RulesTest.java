@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -143,9 +141,7 @@ public class RulesTest {
         LevelEngine.playerSlots[1] = 2;
         LevelEngine.playerSlots[2] = 1;
         Play.set(c, "unlocked", true);
-        Method save = GameCanvas.class.getDeclaredMethod("saveGame");
-        save.setAccessible(true);
-        save.invoke(c);
+        Play.call(c, "saveGame");
         RecordStore store = RecordStore.openRecordStore("hs", false);
         byte[] r = store.getRecord(1);
         store.closeRecordStore();
