@@ -360,7 +360,7 @@ public class MakeResources {
     }
 
     static int shade(int argb, int frame) {
-        int k = 100 - 12 * frame;
+        int k = Math.max(0, 100 - 12 * frame);
         int r = (argb >> 16 & 255) * k / 100, g = (argb >> 8 & 255) * k / 100, b = (argb & 255) * k / 100;
         return 0xff000000 | r << 16 | g << 8 | b;
     }
@@ -500,7 +500,7 @@ public class MakeResources {
 
     static void text(BufferedImage img, String s, int x, int y, int scale, int argb) {
         for (char ch : s.toCharArray()) {
-            int at = GLYPHS.indexOf(ch);
+            int at = (" " + GLYPHS).indexOf(" " + ch);
             if (ch != ' ' && at >= 0) {
                 for (int bit = 0; bit < 15; bit++) {
                     if (GLYPHS.charAt(at + 1 + bit) == '1') {

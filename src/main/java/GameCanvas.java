@@ -1349,7 +1349,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int randomInt(int ix)
 	{
-		return Math.abs(random.nextInt())%ix;
+		return Math.abs(random.nextInt()%ix);
 	}
 
 	//persistent data
@@ -1395,7 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (unlocked) bonusBits|=0x10;
 		temp[71]=(byte)bonusBits;
 		idx=2;int temp2=0;
-		do temp2|=(LevelEngine.playerSlots[idx]<<(idx<<1)); while (--idx>=0);
+		do temp2|=(savedStarList[idx]<<(idx<<1)); while (--idx>=0);
 		temp[72]=(byte)temp2;
 		idx=2;
 		pos=75;
@@ -1405,9 +1405,12 @@ public class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			store=RecordStore.openRecordStore("hs",true);
-			if (isNewSave) store.addRecord(temp,0,77);
-			else store.setRecord(1,temp,0,77);
-			store.closeRecordStore();
+			try
+			{
+				if (isNewSave) store.addRecord(temp,0,77);
+				else store.setRecord(1,temp,0,77);
+			}
+			finally {store.closeRecordStore();}
 		}
 		catch (Exception ex){}
 		store=null;
@@ -1421,7 +1424,7 @@ public class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			store=RecordStore.openRecordStore("hs",false);
-			temp=store.getRecord(1);
+			try {temp=store.getRecord(1);} finally {store.closeRecordStore();}
 		}
 		catch (Exception ex)
 		{
@@ -1514,7 +1517,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	//menu management
-	public void setMenu(int ID)
+	public synchronized void setMenu(int ID)
 	{
 		try
 		{
@@ -1817,7 +1820,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return 0;
 	}
 
-	public void drawMenu(Graphics screen)
+	public synchronized void drawMenu(Graphics screen)
 	{
 		if (painting) return;
 		painting=true;
@@ -1877,7 +1880,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (idx==cursor && menuType!=2)
 				{
 					screen.setColor(0xfa0055);
-					int width=smallFont.stringWidth(itemName);
+					int width=fonts[fontIndex].stringWidth(itemName);
 					screen.fillRoundRect(66-(width>>1)-10,lineY,width+20,rowOffsets[fontIndex],8,8);
 					color=0xffff00;
 					screen.setColor(color);

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public class LevelEngine
 {
@@ -57,7 +57,7 @@ public class LevelEngine
 	public LevelEngine(GameCanvas game) {
 		this.game = game;
 		byte[] buf;
-		InputStream stream = this.getClass().getResourceAsStream("/m");
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/m"));
 		try {
 			int size = stream.read();
 			size += stream.read() << 8;
@@ -70,21 +70,21 @@ public class LevelEngine
 						size = 5;
 				}
 				buf = new byte[size];
-				stream.read(buf);
+				stream.readFully(buf);
 				entityTemplates[i] = buf;
 				buf = null;
 				System.gc();
 				if (++i >= 59)
 					break;
 			}
-			stream.read(rowMax);
+			stream.readFully(rowMax);
 			for (int i = 0;;) {
-				stream.read(spawnTable[i]);
+				stream.readFully(spawnTable[i]);
 				if (++i >= 4)
 					break;
 			}
 			for (int i = 0;;) {
-				stream.read(costTable[i]);
+				stream.readFully(costTable[i]);
 				if (++i >= 3)
 					break;
 			}
@@ -105,7 +105,7 @@ public class LevelEngine
 				size = stream.read(); // hitbox data size
 				stream.skip(3);
 				buf = new byte[size];
-				stream.read(buf);
+				stream.readFully(buf);
 				animFrames[i] = buf;
 				if (++i >= 53)
 					break;
@@ -116,11 +116,11 @@ public class LevelEngine
 				if (++i >= 59)
 					break;
 			}
-			stream.read(jumpTable);
-			stream.read(fireTable);
-			stream.read(ufoTable);
-			stream.read(dirTable);
-			stream.read(spriteOffsets);
+			stream.readFully(jumpTable);
+			stream.readFully(fireTable);
+			stream.readFully(ufoTable);
+			stream.readFully(dirTable);
+			stream.readFully(spriteOffsets);
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -200,6 +200,14 @@ public class LevelEngine
 
 	public void restoreEntities() {
 		int index = 0;
+		// fill the highest holes first, so that no hole is filled from a slot that is itself removed
+		for (int i = 1; i < undoCount; i++) {
+			for (int j = i; j > 0 && undoStack[j - 1] > undoStack[j]; j--) {
+				byte held = undoStack[j];
+				undoStack[j] = undoStack[j - 1];
+				undoStack[j - 1] = held;
+			}
+		}
 		while (--undoCount >= 0) {
 			int mover = undoStack[undoCount];
 			if ((byte) mover < 15) {
@@ -238,7 +246,7 @@ public class LevelEngine
 		}
 		levelData = null;
 		System.gc();
-		InputStream stream = this.getClass().getResourceAsStream("/m");
+		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/m"));
 		try {
 			stream.skip(levelIndex << 1); // skip to level offset entry
 			index = stream.read();
@@ -249,7 +257,7 @@ public class LevelEngine
 			index |= stream.read() << 8;
 			dataSize = index;
 			levelData = new byte[dataSize];
-			stream.read(levelData);
+			stream.readFully(levelData);
 			stream.close();
 			stream = null;
 			System.gc();

@@ -30,6 +30,7 @@ public class MusicPlayer implements PlayerListener {
     				}
     			}
     			if (track != lastTrack) {
+    				if (player != null) player.close();
     				StringBuffer path = new StringBuffer("/");
     				path.append(track);
     				path.append(".mid");
@@ -37,6 +38,7 @@ public class MusicPlayer implements PlayerListener {
     				player = Manager.createPlayer(stream, "audio/midi");
     				MusicPlayer.player.realize();
     				MusicPlayer.player.prefetch();
+    				MusicPlayer.player.addPlayerListener(this);
     				if (loopTracks[track]) {
     					MusicPlayer.player.setLoopCount(255);
     				}

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,10 +44,10 @@ public class ScrollBackground {
 
     public void loadBackground(int bgNumber) {
         this.ended = false;
-        InputStream s = null;
+        DataInputStream s = null;
 
         try {
-            s = this.getClass().getResourceAsStream("/tbg");
+            s = new DataInputStream(this.getClass().getResourceAsStream("/tbg"));
             scrollImage = null;
             bgImages[0] = null;
             bgImages[1] = null;
@@ -57,7 +57,7 @@ public class ScrollBackground {
             System.gc();
 
             // базовый слой фона
-            s.read(GameCanvas.buffer);
+            s.readFully(GameCanvas.buffer);
             s.read();
             int vTLMapWidth = s.read() << 8 | s.read();     //Ширина карты фона
             int vTLMapHeight = s.read() << 8 | s.read();    //Высота карты фона
@@ -82,9 +82,9 @@ public class ScrollBackground {
                 } while (++colIdx < 4);
             } while (++palIdx < vTLPalSize);
             byte[] vTLTilePal = new byte[vNumTiles];
-            s.read(vTLTilePal);
+            s.readFully(vTLTilePal);
             byte[] vTilesData = new byte[vNumTiles << 4];
-            s.read(vTilesData);
+            s.readFully(vTilesData);
             int vMapWidth = vTLMapWidth << 3;
             vMapWidth <<= 1;
             int vMapHeight = vTLMapHeight << 3;
@@ -98,7 +98,7 @@ public class ScrollBackground {
             Graphics vFBGFX = scrollImage.getGraphics();
             //Создание карты фона.
             byte[] vTLMap = new byte[vTLMapWidth * vTLMapHeight];
-            s.read(vTLMap);
+            s.readFully(vTLMap);
             int vOffLine = 0;
             int vTLCnt = 0;
             int vTLNum;
@@ -169,9 +169,9 @@ public class ScrollBackground {
                 }
             }
             System.gc();
-            s.read(tileIndex, 0, vRCols);
-            s.read(this.tileBits, 0, vRCols << 5);
-            s.read(frameData[1]);
+            s.readFully(tileIndex, 0, vRCols);
+            s.readFully(this.tileBits, 0, vRCols << 5);
+            s.readFully(frameData[1]);
             System.gc();
             this.scrollOffset = 0;
             this.scrollRow = 0;
@@ -237,13 +237,13 @@ public class ScrollBackground {
             int frontHeight = (s.read() << 8) + s.read();      //Высота карты (передний слой)
             frameData[0] = new byte[frontWidth * frontHeight * 2];
             s.skip(7);
-            s.read(frameData[0]);
+            s.readFully(frameData[0]);
             if (GameCanvas.scene == 41) {
                 bgImages[0] = Image.createImage("/bw.png");
                 s.skip(imageSize);
             } else {
                 byte[] imageData = new byte[imageSize];
-                s.read(imageData);
+                s.readFully(imageData);
                 bgImages[0] = Image.createImage(imageData, 0, imageSize);
                 imageData = null;
             }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -82,7 +83,7 @@ public class TileMap {
 		int index = block;
 		if(index < 0)
 			index = 4 - block;  
-		InputStream stream = getClass().getResourceAsStream("/m");
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/m"));
 		try {
 			stream.skip(10);
 			stream.skip((stream.read() + (stream.read() << 8)) + 2);
@@ -96,7 +97,7 @@ public class TileMap {
 			}
 			int size = blockSizes[index];
 			byte[] ids = new byte[size];
-			stream.read(ids);
+			stream.readFully(ids);
 			stream.close();
 			stream = null;
 			System.gc();
@@ -108,7 +109,7 @@ public class TileMap {
 				spriteAsset = "gp";
 			else
 				spriteAsset = String.valueOf(-block);
-			stream = getClass().getResourceAsStream(spriteAsset);
+			stream = new DataInputStream(getClass().getResourceAsStream(spriteAsset));
 			pos = 0;
 			byte spriteId;
 			do {
@@ -127,7 +128,7 @@ public class TileMap {
 						animFrames[idx][typeIdx] = new byte[frameCount][4];  
 						int frameIdx = 0;
 						do {
-							stream.read(animFrames[idx][typeIdx][frameIdx]);
+							stream.readFully(animFrames[idx][typeIdx][frameIdx]);
 						}
 						while(++frameIdx < frameCount);
 					}
@@ -145,13 +146,13 @@ public class TileMap {
 						anchorX[idx][frameIdx] = (short)(stream.read() | stream.read() << 8);
 					}
 					while(++frameIdx < frameCount);
-					stream.read(offsetX[idx]);
-					stream.read(offsetY[idx]);
-					stream.read(widths[idx]);
-					stream.read(heights[idx]);
+					stream.readFully(offsetX[idx]);
+					stream.readFully(offsetY[idx]);
+					stream.readFully(widths[idx]);
+					stream.readFully(heights[idx]);
 					int imageSize = stream.read() | stream.read() << 8;
 					byte[] imageData = new byte[imageSize];
-					stream.read(imageData);
+					stream.readFully(imageData);
 					sprites[idx] = Image.createImage(imageData, 0, imageSize);
 					imageData = null;
 					System.gc();

@@ -79,12 +79,14 @@ public class PlayTest {
     public void d_hitsCostShieldsThenLivesThenTheGame() throws Exception {
         assertTrue("the score beats the last place", GameCanvas.score > GameCanvas.scores[4]);
         Play.pilot = 1;
+        javax.microedition.media.Player levelTune = MusicPlayer.player;
         int lives = LevelEngine.lives;
         Play.playUntil("a hit", () -> LevelEngine.ammo < 3 || LevelEngine.lives < lives, 60);
         assertEquals("a shield point first", lives, LevelEngine.lives);
         Play.playUntil("a lost life", () -> LevelEngine.lives < lives, 90);
         Play.playUntil("game over", () -> GameCanvas.scene == 16, 150);
         assertEquals(1, MusicPlayer.currentTrack);
+        assertEquals("the level's player released", javax.microedition.media.Player.CLOSED, levelTune.getState());
         Play.waitFor("the name entry", () -> GameCanvas.scene == 43, 10);
         // multi-tap: 2 2 gives B, 3 moves on and gives d, 6 gives m, which is then deleted
         for (int key : new int[] {'2', '2', '3', '6', -4}) {

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: hit test, entity slots, homing, menu format, saved record. */
+/** The rules the jobs rest on: hit test, entity slots, homing, menu format, saved record, score font. */
 public class RulesTest {
     static GameCanvas c;
     LevelEngine e = new LevelEngine(c);
@@ -86,6 +86,13 @@ public class RulesTest {
         assertEquals(102, x[0]);
         assertEquals(14, type[1]);
         assertEquals(36, type[15]);
+        for (int i = 103; i < 106; i++) e.addEntity(14, i, 10);
+        e.removeEntity(4);
+        e.removeEntity(1);
+        e.restoreEntities();
+        assertEquals(3, (int) Play.field(e, "entityCount"));
+        assertEquals("the last live enemy fills the hole, not the removed last slot", 104, x[1]);
+        assertEquals(14, type[1]);
         for (int i = 0; i < 12; i++) e.removeEntity(1);
         assertEquals("ten removals at most a tick", 10, (int) Play.field(e, "undoCount"));
     }
@@ -137,9 +144,10 @@ public class RulesTest {
         GameCanvas.savedScore = 123456;
         GameCanvas.savedStars = 1;
         GameCanvas.scores[0] = 70000;
-        LevelEngine.playerSlots[0] = 3;
-        LevelEngine.playerSlots[1] = 2;
-        LevelEngine.playerSlots[2] = 1;
+        Play.set(c, "savedStarList", new byte[] {3, 2, 1});
+        LevelEngine.playerSlots[0] = 1;
+        LevelEngine.playerSlots[1] = 0;
+        LevelEngine.playerSlots[2] = 0;
         Play.set(c, "unlocked", true);
         Play.call(c, "saveGame");
         RecordStore store = RecordStore.openRecordStore("hs", false);
@@ -148,17 +156,28 @@ public class RulesTest {
         assertEquals(77, r.length);
         assertEquals(3, r[70] & 15);
         assertEquals(0x12, r[71]);
-        assertEquals(3 | 2 << 2 | 1 << 4, r[72]);
+        assertEquals("the weapons saved with the level, not the live ones", 3 | 2 << 2 | 1 << 4, r[72]);
         assertEquals(123456, (r[73] & 255) << 16 | (r[74] & 255) << 8 | r[75] & 255);
         assertEquals(70000, (r[55] & 255) << 16 | (r[56] & 255) << 8 | r[57] & 255);
         assertEquals(GameCanvas.texts[10].length(), r[0]);
         assertEquals(GameCanvas.texts[10].charAt(0), r[5]);
         GameCanvas.savedLevel = GameCanvas.savedBonus = GameCanvas.savedScore = GameCanvas.scores[0] = 0;
+        Play.set(c, "savedStarList", new byte[3]);
         Play.call(c, "loadGame");
         assertEquals(3, GameCanvas.savedLevel);
         assertEquals(2, GameCanvas.savedBonus);
         assertEquals(123456, GameCanvas.savedScore);
         assertEquals(70000, GameCanvas.scores[0]);
         assertArrayEquals(new byte[] {3, 2, 1}, (byte[]) Play.field(c, "savedStarList"));
+    }
+
+    @Test
+    public void theScoreFontDrawsTheDigitOne() throws Exception {
+        java.awt.image.BufferedImage font = javax.imageio.ImageIO.read(GameCanvas.class.getResource("/font.png"));
+        String one = "010110010010111";
+        for (int bit = 0; bit < 15; bit++) {
+            boolean lit = (font.getRGB(6 + bit % 3 * 2, bit / 3 * 2) & 0xffffff) != 0;
+            assertEquals("bit " + bit, one.charAt(bit) == '1', lit);
+        }
     }
 }
