@@ -2,11 +2,9 @@ import java.io.DataInputStream;
 
 public class LevelEngine
 {
-	// --- GameCanvas reference ---
 	private GameCanvas game;
 	public static boolean bossActive;
 
-	// --- Player state ---
 	public static int playerX, playerY, waitTicks, bonusValue, comboCount;
 	public static int kills, lives, ammo, itemsCollected, scoreGain;
 	public int playerFrame = 0;
@@ -16,10 +14,8 @@ public class LevelEngine
 	private int spawnChance, remainingSpawns;
 	private int undoCount, entityCount, enemyCount, spawnBudget;
 	private int spinCounter = 0;
-	// --- Collision detection ---
 	private int collideType, collideIndex, collideX, collideY, collideId, collideFlag;
 	private int hitOffsetX, hitOffsetY;
-	// --- Misc ---
 	public static TileMap sprites = new TileMap();
 	private byte[] levelData;
 	private byte[][] entityTemplates = new byte[59][];
@@ -53,7 +49,6 @@ public class LevelEngine
 	public static int[] scoreThresholds = { 20000, 50000, 100000 };
 	public static byte[] playerSlots = new byte[3];
 
-	// --- Constructor ---
 	public LevelEngine(GameCanvas game) {
 		this.game = game;
 		byte[] buf;
@@ -128,7 +123,6 @@ public class LevelEngine
 		System.gc();
 	}
 
-	// --- Game state ---
 	public void initState() {
 		playerSlots[0] = 1;
 		playerSlots[1] = 0;
@@ -314,7 +308,6 @@ public class LevelEngine
 		game.firstRun = false;
 	}
 
-	// --- Rendering ---
 	public void render() {
 		int slot = 0;
 		boolean first = true;
