@@ -57,7 +57,7 @@ public class LevelEngine
 			int size = stream.read();
 			size += stream.read() << 8;
 			stream.skip(size); // skip the leading block
-			for (int i = 0;;) {
+			for (int i = 0; i < 59; i++) {
 				size = 2;
 				if (i >= 13 && i < 35) {
 					size = 4;
@@ -69,31 +69,21 @@ public class LevelEngine
 				entityTemplates[i] = buf;
 				buf = null;
 				System.gc();
-				if (++i >= 59)
-					break;
 			}
 			stream.readFully(rowMax);
-			for (int i = 0;;) {
+			for (int i = 0; i < 4; i++) {
 				stream.readFully(spawnTable[i]);
-				if (++i >= 4)
-					break;
 			}
-			for (int i = 0;;) {
+			for (int i = 0; i < 3; i++) {
 				stream.readFully(costTable[i]);
-				if (++i >= 3)
-					break;
 			}
-			for (int i = 0;;) {
-				for (int f = 0;;) {
+			for (int i = 0; i < 3; i++) {
+				for (int f = 0; f < 3; f++) {
 					rowDirs[i][f] = (byte) stream.read();
-					if (++f >= 3)
-						break;
 				}
-				if (++i >= 3)
-					break;
 			}
 			int i = 0;
-			for (;;) {
+			for (; i < 53; i++) {
 				stream.read(); // unused byte
 				entryWidth[i] = (byte) stream.read();
 				entryHeight[i] = (byte) stream.read();
@@ -102,14 +92,10 @@ public class LevelEngine
 				buf = new byte[size];
 				stream.readFully(buf);
 				animFrames[i] = buf;
-				if (++i >= 53)
-					break;
 			}
-			for (;;) {
+			for (; i < 59; i++) {
 				entryWidth[i] = (byte) stream.read();
 				entryHeight[i] = (byte) stream.read();
-				if (++i >= 59)
-					break;
 			}
 			stream.readFully(jumpTable);
 			stream.readFully(fireTable);
@@ -259,10 +245,8 @@ public class LevelEngine
 		}
 		delayFrames = ((levelData[0] & 0xFF) << 2) - 136;
 		dataPos = 1;
-		for (int i = 0;;) {
+		for (int i = 0; i < 75; i++) {
 			entryType[i] = 59;
-			if (++i >= 75)
-				break;
 		}
 		entityCount = 0;
 		enemyCount = 0;
@@ -273,26 +257,21 @@ public class LevelEngine
 		spawnLimits = spawnTable[index];
 		itemsCollected = 0;
 		remainingSpawns = 0;
-		for (levelIndex = 4;;) {
+		for (levelIndex = 4; levelIndex >= 0; levelIndex--) {
 			killCounts[levelIndex] = 0;
 			remainingSpawns += spawnLimits[levelIndex];
-			if (--levelIndex < 0)
-				break;
 		}
 		spawnBudget = remainingSpawns;
 		selectedRow = 0;
 		currentDir = playerSlots[0] - 1;
 		moveCost = rowDirs[0][currentDir];
-		levelIndex = 0;
-		while (true) {
+		for (levelIndex = 0; levelIndex < 3; levelIndex++) {
 			index = playerSlots[levelIndex] - 1;
 			byte cost = 0;
 			if (index >= 0) {
 				cost = costTable[levelIndex][index];
 			}
 			rowCost[levelIndex] = (byte) cost;
-			if (++levelIndex >= 3)
-				break;
 		}
 		ammo = 3;
 		playerX = 0;
@@ -416,7 +395,7 @@ public class LevelEngine
 		do {
 			byte playerSlot = playerSlots[index];
 			if (playerSlot > 0) {
-				sprites.drawSprite(13 + index, 0, 0 + spriteOffsets[index << 1],
+				sprites.drawSprite(13 + index, 0, spriteOffsets[index << 1],
 						107 + spriteOffsets[(index << 1) + 1]);
 				if (playerSlot > 1) {
 					sprites.drawSprite(10, playerSlot, drawX, 107);
@@ -435,19 +414,17 @@ public class LevelEngine
 		}
 		index = 0;
 		drawX = 34;
-		while (true) {
+		do {
 			byte killCount = killCounts[index];
 			if (killCount > 0) {
-				sprites.drawSprite(41 + index, 0, 0 + spriteOffsets[(index << 1) + 6],
+				sprites.drawSprite(41 + index, 0, spriteOffsets[(index << 1) + 6],
 						107 + spriteOffsets[(index << 1) + 7]);
 				if (killCount > 1) {
 					sprites.drawSprite(10, killCount, drawX, 115);
 				}
 			}
 			drawX += 11;
-			if (++index >= 5)
-				break;
-		}
+		} while (++index < 5);
 		if (lives >= 0) {
 			sprites.drawSprite(11, lives, 18, 116);
 		}
@@ -564,33 +541,31 @@ public class LevelEngine
 				}
 			}
 			if (game.selectHeld) {
-				for (tmp = 0;;) {
+				for (;;) {
 					selectedRow--;
 					if (selectedRow < 0) {
 						selectedRow = 2;
 					}
-					byte ps = (byte) playerSlots[selectedRow];
+					byte ps = playerSlots[selectedRow];
 					if (ps != 0) {
 						currentDir = ps - 1;
 						moveCost = rowDirs[selectedRow][currentDir];
 						break;
 					}
-					++tmp;
 				}
 				game.selectHeld = false;
 			} else if (game.backHeld) {
-				for (tmp = 0;;) {
+				for (;;) {
 					selectedRow++;
 					if (selectedRow == 3) {
 						selectedRow = 0;
 					}
-					byte ps = (byte) playerSlots[selectedRow];
+					byte ps = playerSlots[selectedRow];
 					if (ps != 0) {
 						currentDir = ps - 1;
 						moveCost = rowDirs[selectedRow][currentDir];
 						break;
 					}
-					++tmp;
 				}
 				game.backHeld = false;
 			}
@@ -1039,7 +1014,7 @@ public class LevelEngine
 					case 27:
 						frame = (game.tick >> 1) & 1;
 						if (game.randomInt(100) < 3)
-							addEntity(43, x - 12, y + 0);
+							addEntity(43, x - 12, y);
 						break;
 					case 28:
 						motion = 3;
@@ -1240,7 +1215,7 @@ public class LevelEngine
 										if (playerX < 50) {
 											state = 9;
 											dx = -8;
-											targetX = playerX + 0;
+											targetX = playerX;
 										} else {
 											x = -69;
 											state = 15;
@@ -1277,7 +1252,7 @@ public class LevelEngine
 						frame = ufoTable[state];
 						break;
 					case 34: {
-						int aimY = playerY + 0;
+						int aimY = playerY;
 						int blink = (game.tick >> 1) % 4;
 						if (blink == 3)
 							blink = 1;
@@ -1670,7 +1645,7 @@ public class LevelEngine
 							} else if (ty == 29) {
 								game.scene = 3;
 								playerX = x - 2;
-								playerY = y + 0;
+								playerY = y;
 								lastIndex = slot;
 								if (state == 0) {
 									int net = addEntity(30, x + 4, -18);
