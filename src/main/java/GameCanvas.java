@@ -913,10 +913,10 @@ public class GameCanvas extends Canvas implements Runnable
 							nameCursor++;//advance
 							if (nameCursor==6) break;
 						}
-						nameChars[nameCursor]=(char)(0x61);
-						if (nameCursor==0) nameChars[nameCursor]=(char)(0x41);//upper case
-						for (int jdx=0;jdx<cc;jdx++) nameChars[nameCursor]+=(char)(charSteps[jdx]);
-						nameChars[nameCursor]+=(char)charStep;
+						nameChars[nameCursor]='a';
+						if (nameCursor==0) nameChars[nameCursor]='A';//upper case
+						for (int jdx=0;jdx<cc;jdx++) nameChars[nameCursor]+=charSteps[jdx];
+						nameChars[nameCursor]+=charStep;
 						charStep++;
 						if (charStep>=charSteps[cc]) charStep=0;
 						charTimer=0;
@@ -947,9 +947,9 @@ public class GameCanvas extends Canvas implements Runnable
 						while (nameChars[idx]!=(char)-1) idx++;
 						if (idx==0)
 						{
-							nameChars[0]=(char)0x46;
-							nameChars[1]=(char)0x44;
-							nameChars[2]=(char)0x47;
+							nameChars[0]='F';
+							nameChars[1]='D';
+							nameChars[2]='G';
 							idx=3;
 						}
 						names[slot]=nameChars;
@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas implements Runnable
 							}
 							else if (imgX<0)
 							{
-								imgX-=-2;
+								imgX+=2;
 								if (imgX>=-151 && levelImages[0]==null)
 								{
 									levelImages[3]=null;
@@ -1089,7 +1089,7 @@ public class GameCanvas extends Canvas implements Runnable
 						case 5:
 						{
 							if (imgY>=0) doNextStep=true;
-							else imgY+=-(-2);
+							else imgY+=2;
 						}
 						break;
 						default: break;
@@ -1112,7 +1112,7 @@ public class GameCanvas extends Canvas implements Runnable
 							if (imgX>=0) {imgX=0;doNextStep=true;break;}
 							tick++;
 							slideX--;
-							imgX-=-2;
+							imgX+=2;
 							if (imgX>=-151)
 							{
 								if (levelImages[0]==null)
@@ -1539,21 +1539,21 @@ public class GameCanvas extends Canvas implements Runnable
 				rows[0]=texts[16];//Leaderboard
 				fontIndex=0;
 				int idx=0;
-				do charBuf[idx]=0x2e; while (++idx<40);
+				do charBuf[idx]='.'; while (++idx<40);
 				int textWidth=100;
 				idx=0;
 				do
 				{
 					String c1=String.valueOf(names[idx],0,nameLengths[idx]),c2=String.valueOf(scores[idx]);
-					int itemWidth=fonts[fontIndex].stringWidth(String.valueOf(String.valueOf(c1)).concat(String.valueOf(String.valueOf(c2))));
+					int itemWidth=fonts[fontIndex].stringWidth(c1.concat(c2));
 					if (itemWidth<textWidth)
 					{
 						// pad name and score with dots
 						int jdx=1;
 						for(;fonts[fontIndex].charsWidth(charBuf,0,jdx)+itemWidth<textWidth;) jdx++;
-						rows[idx+1]=String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(c1))).append(String.valueOf(charBuf,0,jdx)).append(c2)));
+						rows[idx+1]=new StringBuffer(c1).append(charBuf,0,jdx).append(c2).toString();
 					}
-					else rows[idx+1]=String.valueOf(String.valueOf(c1)).concat(String.valueOf(String.valueOf(c2)));
+					else rows[idx+1]=c1.concat(c2);
 				}
 				while(++idx<5);
 				itemCount=5;cursor=0;menuType=2;
@@ -1600,29 +1600,29 @@ public class GameCanvas extends Canvas implements Runnable
 				int pos=0;
 				try
 				{
-					menuType=(char)texts[52+menuId].charAt(pos++)-0x30;
-					if (texts[52+menuId].charAt(pos++)!=0x2f) return;
-					itemCount=(char)texts[52+menuId].charAt(pos++)-0x30;
+					menuType=texts[52+menuId].charAt(pos++)-0x30;
+					if (texts[52+menuId].charAt(pos++)!='/') return;
+					itemCount=texts[52+menuId].charAt(pos++)-0x30;
 					byteBuf[0]=(byte)texts[52+menuId].charAt(pos++);
-					if (byteBuf[0]!=0x2f)
+					if (byteBuf[0]!='/')
 					{
 						itemCount*=10;
 						itemCount+=byteBuf[0]-0x30;
 						pos++;
 					}
-					fontIndex=(char)texts[52+menuId].charAt(pos++)-0x30;
+					fontIndex=texts[52+menuId].charAt(pos++)-0x30;
 					byteBuf[0]=(byte)texts[52+menuId].charAt(pos++);
-					if (byteBuf[0]!=0x2f) return;
+					if (byteBuf[0]!='/') return;
 					if (!unlocked && menuId==5) itemCount--;
 					skipFirst=false;
 					for (int idx=0;idx<itemCount;idx++)
 					{
 						int len=0;
-						char charAt=(char)texts[52+menuId].charAt(pos++);
-						while (charAt!=0x2f)
+						char charAt=texts[52+menuId].charAt(pos++);
+						while (charAt!='/')
 						{
 							charBuf[len++]=charAt;
-							charAt=(char)texts[52+menuId].charAt(pos++);
+							charAt=texts[52+menuId].charAt(pos++);
 						}
 						if (menuType==4 && idx==1)
 						{

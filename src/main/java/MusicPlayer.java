@@ -21,7 +21,7 @@ public class MusicPlayer implements PlayerListener {
     }
 
     public void playTrack(int track) {
-    	if (track <= MusicPlayer.trackCount - 1 && GameCanvas.options[0]) {
+    	if (track <= trackCount - 1 && GameCanvas.options[0]) {
     		try {
     			if(playing) {
     				try {
@@ -34,13 +34,13 @@ public class MusicPlayer implements PlayerListener {
     				StringBuffer path = new StringBuffer("/");
     				path.append(track);
     				path.append(".mid");
-    				InputStream stream = this.getClass().getResourceAsStream(String.valueOf(path));
+    				InputStream stream = this.getClass().getResourceAsStream(path.toString());
     				player = Manager.createPlayer(stream, "audio/midi");
-    				MusicPlayer.player.realize();
-    				MusicPlayer.player.prefetch();
-    				MusicPlayer.player.addPlayerListener(this);
+    				player.realize();
+    				player.prefetch();
+    				player.addPlayerListener(this);
     				if (loopTracks[track]) {
-    					MusicPlayer.player.setLoopCount(255);
+    					player.setLoopCount(255);
     				}
     			}
     			player.start();
@@ -61,9 +61,9 @@ public class MusicPlayer implements PlayerListener {
 	        InputStream stream = this.getClass().getResourceAsStream("/0.mid");
 	        player = Manager.createPlayer(stream, "audio/midi");
 	        lastTrack = 0;
-	        MusicPlayer.player.realize();
-	        MusicPlayer.player.prefetch();
-	        MusicPlayer.player.addPlayerListener(this);
+	        player.realize();
+	        player.prefetch();
+	        player.addPlayerListener(this);
 	    } catch (Exception e) {
         }
     }
@@ -72,10 +72,8 @@ public class MusicPlayer implements PlayerListener {
         try {
             player.stop();
             playing = false;
-            return;
         }
         catch (Exception ex) {
-            return;
         }
     }
 
