@@ -119,7 +119,6 @@ public class ScrollBackground {
                             int pixelShift = 3;
                             do {
                                 short vColor = cPalOffset[pixelByte >> (pixelShift << 1) & 3];
-                                vFBGFX.setColor(vColor);
                                 int blue = (vColor & 0xF) << 4;
                                 int redGreen = vColor >> 4;
                                 vFBGFX.setColor(((redGreen >> 4) & 0xF) << 4, (redGreen & 0xF) << 4, blue);
@@ -139,12 +138,8 @@ public class ScrollBackground {
                 vFBGFX.setColor(0x302010);
                 vFBGFX.fillRect(0, 96, vMapWidth, 8);
             }
-            vTLMapHeight = 0;
-            vTLOffColor = 0;
             vFBGFX = null;
             vTLMap = null;
-            vMapWidth = 0;
-            vMapHeight = 0;
             vTilesData = null;
             vTLTilePal = null;
             vTLPal = null;
@@ -181,7 +176,6 @@ public class ScrollBackground {
             bgImages[1] = Image.createImage(256, ((vRCols >> 5) + 1) << 3);
             int[][] tilePixels = new int[8][8];
             int[] rowBytes = new int[4];
-            int tileGroups = vRCols / 39;
             Graphics tileGraphics = bgImages[1].getGraphics();
 
             for (int tile = 0; tile < vRCols; ++tile) {
@@ -313,7 +307,7 @@ public class ScrollBackground {
         int i = 0;
         do {
             if(this.queueIndex > 0) {
-                this.tickSteps[i] += (byte)1;
+                this.tickSteps[i] += 1;
                 --this.queueIndex;
             }
 
@@ -361,7 +355,7 @@ public class ScrollBackground {
         if(this.position < 174 && this.stepCounter > -1 && this.rowIndex < 14)
         {
             if(!this.ended)
-                this.cellIndex = (byte)19;
+                this.cellIndex = 19;
 
             this.lineIndex = this.offsetRow + this.rowIndex - 1;
             this.clipX = this.rowIndex;
@@ -398,7 +392,7 @@ public class ScrollBackground {
             this.queueIndex = 0;
             ++this.position;
             if(GameCanvas.scene == 38 && this.position == 172) {
-                this.cellIndex = (byte)0;
+                this.cellIndex = 0;
                 this.position = 0;
                 this.ended = true;
             }
@@ -436,7 +430,7 @@ public class ScrollBackground {
     public void paintLayers(int y) {
         if(this.clipWidthR > 0) {
             GameCanvas.screenGraphics.setClip(this.clipLeft, y, this.clipWidthR, 112);
-            GameCanvas.screenGraphics.drawImage(backBuffer, this.clipLeft - 0, y, 0);
+            GameCanvas.screenGraphics.drawImage(backBuffer, this.clipLeft, y, 0);
         }
 
         if(this.clipRightW > 0) {

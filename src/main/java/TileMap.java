@@ -33,29 +33,26 @@ public class TileMap {
         boolean[] isAnimated = new boolean[99];
         int block;
         try {
-            InputStream s = this.getClass().getResourceAsStream("/m");
-            s.skip(10);
-            stream = s;
+            stream = this.getClass().getResourceAsStream("/m");
+            stream.skip(10);
             stream.skip(stream.read() + (stream.read() << 8));
             block = 0;
             do {
                 int first = stream.read();
                 int last  = stream.read();
-                boolean in_range = false;
-                int info = 0;
+                boolean inRange = false;
                 int count = 0;
                 // ids from the first one onwards are composite sprites
                 while (true) {
                     int cur = stream.read();
-                    if (!in_range) {
-                        isAnimated[cur] = in_range = cur == first;
+                    if (!inRange) {
+                        isAnimated[cur] = inRange = cur == first;
                     }
                     else {
-                        isAnimated[cur] = in_range;
+                        isAnimated[cur] = inRange;
                     }
-                    info = cur;
                     ++count;
-                    if (info == last)
+                    if (cur == last)
                         break;
                 }
                 this.blockSizes[block] = (byte) count;
@@ -69,11 +66,8 @@ public class TileMap {
         do {
             this.spriteIndex[index] = isAnimated[index] ? (byte) animCount++ : (byte) imageCount++;
             ++index;
-            if(index < 99)
-            	continue;
-            break;
         }
-        while (true);
+        while (index < 99);
         stream = null;
         System.gc();
         this.loadBlock(0);
@@ -232,10 +226,8 @@ public class TileMap {
             do {
                 byte[] entry = this.animFrames[idx][frame][part];  
                 byte asprite = entry[0];
-                int mappedIndex = this.spriteIndex[asprite];  
                 byte aframe = entry[1];
-                int objX = entry[2] + x;
-                this.drawSprite(asprite, aframe, objX, entry[3] + y);
+                this.drawSprite(asprite, aframe, entry[2] + x, entry[3] + y);
             } while (++part < count);
         }
     }
@@ -245,7 +237,6 @@ public class TileMap {
         int cy = y;
         int remaining = count;
         int frameIdx = 0;
-        int iter = 0;
         while (remaining > 0) {
             this.drawSprite(spriteType, frameIdx, cx, cy);
             if (vertical) {
