@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable
 	// states
 	public static boolean finished,challengeMode,hardMode,firstRun=true;
 	public static int bonusLevel=0;
-	private int barHeight,targetRank,textWidth,textStartX,elapsed,startTime;
+	private int barHeight,savedPlayerY,textWidth,textStartX,elapsed,startTime;
 	int charTimer;
 	public static int lastKey,charStep;
 	public static char nameChars[],digits[]=new char[8];
@@ -40,8 +40,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	//variables
 	private boolean loaded=true,skipFirst,paused=false,unlocked;
-	public static int currentLevel,score,lastKeyCode=0,imgX,imgY,frame,hitX,hitY,hitW;
-	public static boolean newRecord;
+	public static int currentLevel,score,lastKeyCode=0,imgX,imgY,frame,spriteX,spriteY,spriteWidth;
+	public static boolean memoryWon;
 	public static boolean leftHeld=false,upHeld=false,rightHeld=false,downHeld=false,fireHeld=false,backHeld=false,selectHeld=false;
 	public static boolean anyKey=false,mute;
 	public static boolean options[]={true,true,true};
@@ -50,8 +50,8 @@ public class GameCanvas extends Canvas implements Runnable
 	public static String toast,toast2;
 	private String titleText,subtitle,caption,note,detail,footer;
 	public static int colorTitle,colorSub,colorCaption,colorDetail,colorFooter;
-	public static ScrollBackground music;
-	private int savedScene,lastEvent,slot,fgColor,arcOffset,textY;
+	public static ScrollBackground background;
+	private int savedScene,pausedTrack,slot,fgColor,arcOffset,textY;
 	private LevelEngine board;
 	public static MusicPlayer sfx;
 	public static Random random=new Random();
@@ -79,23 +79,23 @@ public class GameCanvas extends Canvas implements Runnable
 		int i = 8;
 		while (--i >=0 ) flags[i] = false;
 		buffer=new byte[192];
-		music=new ScrollBackground();
+		background=new ScrollBackground();
 		board=new LevelEngine(this);
 		sfx=new MusicPlayer();
 		try
 		{
 			topImage=Image.createImage("/top.png");
 			fontImage=Image.createImage("/font.png");
-			InputStream histsJAR=this.getClass().getResourceAsStream("/m");
-			histsJAR.skip(12);
-			int skipAmount=histsJAR.read()+(histsJAR.read()<<8);
-			histsJAR.skip(skipAmount);
-			DataInputStream stream=new DataInputStream(histsJAR);
+			InputStream dataPack=this.getClass().getResourceAsStream("/m");
+			dataPack.skip(12);
+			int skipAmount=dataPack.read()+(dataPack.read()<<8);
+			dataPack.skip(skipAmount);
+			DataInputStream stream=new DataInputStream(dataPack);
 			int length=stream.read();
 			texts=new String[length];
 			for (int idx=0;idx<length;idx++) texts[idx]=stream.readUTF();
-			histsJAR.close();
-			histsJAR=null;
+			dataPack.close();
+			dataPack=null;
 			System.gc();
 		}
 		catch (Exception ex) {}
@@ -107,8 +107,8 @@ public class GameCanvas extends Canvas implements Runnable
 		frame=0;
 		try {titleImage=Image.createImage("/logo.png");} catch (Exception ex){}
 		imgX=16;imgY=72;scene=41;
-		music.loadBackground(1);
-		music.resetToColumn(0);
+		background.loadBackground(1);
+		background.resetToColumn(0);
 		scene=45;
 		new Thread(this).start();
 	}
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				screen.setColor(0);
 				screen.fillRect(0,0,132,176);
-				if (firstRun) music.paintLayers(36);
+				if (firstRun) background.paintLayers(36);
 				drawMenu(screen);
 				if (scene==55)
 				{
@@ -314,8 +314,8 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								int iconX=0;
 								if (blink) iconX=48;
-								screen.setClip(hitX,hitY,hitW,27);
-								screen.drawImage(sprite,hitX-iconX,hitY,0);
+								screen.setClip(spriteX,spriteY,spriteWidth,27);
+								screen.drawImage(sprite,spriteX-iconX,spriteY,0);
 								screen.setClip(0,0,132,176);
 							}
 							else
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable
 								screen.drawString("F",xx,56,0);
 								screen.drawString("I",62,yy,0);
 								screen.drawString("N",cc,56,0);
-								screen.drawImage(sprite,hitX,hitY,0);
+								screen.drawImage(sprite,spriteX,spriteY,0);
 							}
 						}
 						screen.setClip(0,0,132,176);
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 					default:
-						music.paintLayers(48);
+						background.paintLayers(48);
 						break;
 				}
 				board.render();
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				showHeader=false;
 				savedScene=scene;
-				lastEvent=MusicPlayer.currentTrack;
+				pausedTrack=MusicPlayer.currentTrack;
 				MusicPlayer.stopMusic();
 				scene=37;
 			}
@@ -589,13 +589,13 @@ public class GameCanvas extends Canvas implements Runnable
 			savedScene=scene;
 			scene=37;
 		}
-		else if (lastEvent==5 || lastEvent==4) sfx.playTrack(lastEvent);
+		else if (pausedTrack==5 || pausedTrack==4) sfx.playTrack(pausedTrack);
 		paused=false;
 	}
 
 	protected void hideNotify()
 	{
-		lastEvent=MusicPlayer.currentTrack;
+		pausedTrack=MusicPlayer.currentTrack;
 		MusicPlayer.stopMusic();
 		paused=true;
 	}
@@ -621,12 +621,12 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				case 0:
 				case 1:
-				case 2: music.advance();
+				case 2: background.advance();
 				default:
 				{
 					switch(scene)
 					{
-						case 17: if (++frame==5){targetRank=LevelEngine.playerY;scene++;arcOffset=114;barHeight=0;}break;
+						case 17: if (++frame==5){savedPlayerY=LevelEngine.playerY;scene++;arcOffset=114;barHeight=0;}break;
 						case 18:
 						{
 							if ((arcOffset-=3)<=0)
@@ -693,7 +693,7 @@ public class GameCanvas extends Canvas implements Runnable
 							digitOffset++;
 							anyKey=false;
 							if (digitOffset!=digitCount && wrong==0) break;
-							newRecord=true;
+							memoryWon=true;
 							titleText=texts[28];
 							colorTitle=0xff0000;
 							colorSub=-1;
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable
 							scene++;
 							if (wrong!=0)
 							{
-								newRecord=false;
+								memoryWon=false;
 								titleText=texts[33];
 								scene=31;
 							}
@@ -752,7 +752,7 @@ public class GameCanvas extends Canvas implements Runnable
 							colorSub=frame<<12;colorCaption=colorSub;
 						}
 						break;
-						case 35: if (LevelEngine.playerY<targetRank) LevelEngine.playerY++;arcOffset+=3;if (arcOffset>=114) {frame=15;scene=9;if (finished) {LevelEngine.bonusValue=350;scene=10;sfx.playTrack(7);} }break;
+						case 35: if (LevelEngine.playerY<savedPlayerY) LevelEngine.playerY++;arcOffset+=3;if (arcOffset>=114) {frame=15;scene=9;if (finished) {LevelEngine.bonusValue=350;scene=10;sfx.playTrack(7);} }break;
 						default: break;
 					}
 					board.update();
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable
 					scene=42;
 				}
 				break;
-				case 38: music.advance();
+				case 38: background.advance();
 				case 42:
 				switch(handleMenu())
 				{
@@ -833,7 +833,7 @@ public class GameCanvas extends Canvas implements Runnable
 						System.gc();
 						// resume
 						scene=savedScene;
-						if (lastEvent==6 || lastEvent==7 || lastEvent>=9) sfx.playTrack(lastEvent);
+						if (pausedTrack==6 || pausedTrack==7 || pausedTrack>=9) sfx.playTrack(pausedTrack);
 					}
 					break;
 					case 999: if (firstRun) quit=true; else scene=41;break;
@@ -853,8 +853,8 @@ public class GameCanvas extends Canvas implements Runnable
 					int idx=59;
 					do rows[idx]=null; while(--idx>=0);
 					System.gc();
-					music.loadBackground(currentLevel);
-					music.resetToColumn(0);
+					background.loadBackground(currentLevel);
+					background.resetToColumn(0);
 					scrollX=132;
 					repaint();
 					board.loadLevel(currentLevel);
@@ -891,8 +891,8 @@ public class GameCanvas extends Canvas implements Runnable
 						LevelEngine.sprites.unloadBlock(currentLevel);
 						if (bonusLevel<0) LevelEngine.sprites.unloadBlock(bonusLevel);
 					}
-					music.loadBackground(1);
-					music.resetToColumn(0);
+					background.loadBackground(1);
+					background.resetToColumn(0);
 					setMenu(0);
 					scene=38;
 				}
@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if (msgTimer>0) msgTimer--;
 					if (titleImage==null && levelImages[1]==null)
 					{
-						frame=0;imgX=0;imgY=0;hitX=126;hitY=11;hitW=0;
+						frame=0;imgX=0;imgY=0;spriteX=126;spriteY=11;spriteWidth=0;
 						stepIndex=0;stepTimer=stepDelays[0];
 						fullWipe=false;
 						try
@@ -1025,8 +1025,8 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								titleImage=Image.createImage("/o1.png");
 								sprite=Image.createImage("/ws.png");
-								hitX=81;
-								hitY=5;
+								spriteX=81;
+								spriteY=5;
 							}
 						}
 						catch (Exception ex){}
@@ -1061,11 +1061,11 @@ public class GameCanvas extends Canvas implements Runnable
 						case 3:
 						{
 							doNextStep=true;
-							if (hitY>5)
+							if (spriteY>5)
 							{
-								hitX-=4;
-								if (blink) hitY--;
-								hitW+=4;
+								spriteX-=4;
+								if (blink) spriteY--;
+								spriteWidth+=4;
 								blink=!blink;
 							}
 							else if (imgX<0)
@@ -1246,10 +1246,10 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								// the last key picks the starting level
 								if (comboPos==4) break;
-								int chapID=lastKeyCode-0x30;
-								if (chapID<5)
+								int level=lastKeyCode-0x30;
+								if (level<5)
 								{
-									levelChoice=chapID;
+									levelChoice=level;
 									sfx.playTrack(12);
 									message=texts[70];
 									message=message.concat(String.valueOf(levelChoice));
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable
 				int spaceWidth=smallFont.charWidth(' ');
 				int guessBonus=0;
 				int bonusPoints=300*LevelEngine.ammo;
-				if (newRecord) guessBonus=1000;
+				if (memoryWon) guessBonus=1000;
 				int row=1;
 				do
 				{
@@ -1738,10 +1738,10 @@ public class GameCanvas extends Canvas implements Runnable
 				inputDelay=5;
 				if (menuId==1)
 				{
-					boolean bb=!options[cursor];
+					boolean on=!options[cursor];
 					if (cursor==0) MusicPlayer.stopMusic();
-					if (cursor==1) sfx.setLight(bb);
-					options[cursor]=bb;
+					if (cursor==1) sfx.setLight(on);
+					options[cursor]=on;
 				}
 				if (menuId==4 || menuId==0)
 				{
@@ -1769,8 +1769,8 @@ public class GameCanvas extends Canvas implements Runnable
 				else
 				{
 					// text pages scroll until the next row is hidden
-					boolean headS=true;
-					while (headS)
+					boolean scrolling=true;
+					while (scrolling)
 					{
 						if (cursor<itemCount-1)
 						{
@@ -1778,11 +1778,11 @@ public class GameCanvas extends Canvas implements Runnable
 							if (36+rowOffsets[fontIndex]+(cursor+1)*rowHeights[fontIndex]+targetScroll+(rowHeights[fontIndex]>>1)>148)
 							{
 								targetScroll-=rowHeights[fontIndex];
-								headS=false;
+								scrolling=false;
 							}
 							continue;
 						}
-						headS=false;
+						scrolling=false;
 					}
 				}
 			}
@@ -1799,8 +1799,8 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					boolean headS=true;
-					while (headS)
+					boolean scrolling=true;
+					while (scrolling)
 					{
 						if (cursor>0)
 						{
@@ -1808,11 +1808,11 @@ public class GameCanvas extends Canvas implements Runnable
 							if (36+rowOffsets[fontIndex]+((cursor-1)*rowHeights[fontIndex])+targetScroll+(rowHeights[fontIndex]>>1)<36)
 							{
 								targetScroll+=rowHeights[fontIndex];
-								headS=false;
+								scrolling=false;
 							}
 							continue;
 						}
-						headS=false;
+						scrolling=false;
 					}
 				}
 			}

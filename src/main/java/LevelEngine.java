@@ -309,7 +309,7 @@ public class LevelEngine
 				int baseFrame = 40 + t;
 				int x = entryX[slot];
 				int y = entryY[slot];
-				int cx = ((x + game.music.scrollOffset) >> 3);
+				int cx = ((x + game.background.scrollOffset) >> 3);
 				if (cx < 0) {
 					cx = 0;
 				} else if (cx > 191) {
@@ -474,7 +474,7 @@ public class LevelEngine
 
 	public void update() {
 		int tmp;
-		int sy = game.music.scrollOffset + playerX + 14;
+		int sy = game.background.scrollOffset + playerX + 14;
 		if (sy >= 0) {
 			sy = game.buffer[sy >> 3];
 		}
@@ -669,7 +669,7 @@ public class LevelEngine
 					dataPos++;
 					int y = levelData[dataPos] << 3;
 					boolean baseline = false;
-					int x = (game.music.scrollOffset + (entryWidth[t] >> 1));
+					int x = (game.background.scrollOffset + (entryWidth[t] >> 1));
 					x >>= 3;
 					x += 17;
 					if (x < 0)
@@ -712,7 +712,7 @@ public class LevelEngine
 			do {
 				enemyCounts[k] = 0;
 			} while (++k < 5);
-			game.newRecord = false;
+			game.memoryWon = false;
 			game.scene = 9;
 			if (remainingSpawns == 0 && (game.currentLevel < 4 || stageIndex == 3))
 				game.scene = 8;
@@ -783,7 +783,7 @@ public class LevelEngine
 					bonusValue = waitTicks;
 					bias = 2;
 				}
-				if (game.newRecord)
+				if (game.memoryWon)
 					bonusValue = bonusValue >> 1;
 			}
 			break;
@@ -811,7 +811,7 @@ public class LevelEngine
 				int frame = 0;
 				slopeOffset = 0;
 				slopeExtra = 0;
-				int worldX = game.music.scrollOffset + x + (width >> 1);
+				int worldX = game.background.scrollOffset + x + (width >> 1);
 				if (worldX < 0) {
 					worldX = 0;
 				} else if (worldX >= 1536) {

@@ -27,7 +27,7 @@ public class LevelTest {
         Play.waitFor("the digits", () -> GameCanvas.scene == 25, 20);
         assertEquals("level + 4 digits", 5, GameCanvas.digitCount);
         Play.playUntil("the right answer", () -> GameCanvas.scene != 25, 10);
-        assertTrue(GameCanvas.newRecord);
+        assertTrue(GameCanvas.memoryWon);
         Play.waitFor("the won tune", () -> MusicPlayer.currentTrack == 3, 5);
     }
 
