@@ -31,10 +31,10 @@ public class GameCanvas extends Canvas implements Runnable
 	public static char nameChars[],digits[]=new char[8];
 	public static int nameCursor;
 	int charSteps[]={3,3,3,3,3,4,3,4};
-	public static int savedBonus,savedLevel,savedScore,savedStars,passedCount,scrollX,stageChoice,digitCount,digitOffset,slideX;
+	public static int savedLives,savedLevel,savedScore,savedDifficulty,passedCount,scrollX,difficulty,digitCount,digitOffset,slideX;
 
 	// data storage
-	private byte savedStarList[]=new byte[3];
+	private byte savedWeapons[]=new byte[3];
 	private RecordStore store;
 	private Image titleImage,levelImages[]=new Image[4],sprite,topImage,fontImage;
 
@@ -811,14 +811,14 @@ public class GameCanvas extends Canvas implements Runnable
 							if (bonusLevel<0) LevelEngine.sprites.unloadBlock(bonusLevel);
 						}
 						currentLevel=savedLevel;
-						LevelEngine.lives=savedBonus;
+						LevelEngine.lives=savedLives;
 						score=savedScore;
-						stageChoice=savedStars;
+						difficulty=savedDifficulty;
 						passedCount=0;
 						int idx=2;
 						do
 						{
-							LevelEngine.playerSlots[idx]=savedStarList[idx];
+							LevelEngine.playerSlots[idx]=savedWeapons[idx];
 							if (score>=LevelEngine.scoreThresholds[idx]) passedCount++;
 						}
 						while (--idx>=0);
@@ -863,13 +863,13 @@ public class GameCanvas extends Canvas implements Runnable
 					if (currentLevel>1)
 					{
 						savedLevel=currentLevel;
-						savedBonus=LevelEngine.lives;
+						savedLives=LevelEngine.lives;
 						savedScore=score;
-						savedStars=stageChoice;
+						savedDifficulty=difficulty;
 						idx=2;
 						do
 						{
-							savedStarList[idx]=LevelEngine.playerSlots[idx];
+							savedWeapons[idx]=LevelEngine.playerSlots[idx];
 						}
 						while (--idx>=0);
 						saveGame();
@@ -1202,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								currentLevel=0;
 								nextScene=55;
-								if (!unlocked && stageChoice!=0)
+								if (!unlocked && difficulty!=0)
 								{
 									unlocked=true;
 									saveGame();
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable
 							if (bonusLevel<0) LevelEngine.sprites.unloadBlock(bonusLevel);
 						}
 						chosen--;
-						stageChoice=chosen;
+						difficulty=chosen;
 						comboPos=0;
 						levelChoice=1;
 						challengeMode=false;
@@ -1354,7 +1354,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	//persistent data
 	// record layout: 0-4 name lengths, 5-54 names, 55-69 scores (3 bytes each),
-	// 70 level and options, 71 lives and unlocked flag, 72 stars, 73-75 saved score, 76 stage
+	// 70 level and options, 71 lives and unlocked flag, 72 weapon levels, 73-75 saved score, 76 difficulty
 	private void saveGame()
 	{
 		byte temp[]=new byte[77];
@@ -1391,17 +1391,17 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		while (--idx>=0);
 		temp[70]=(byte)levelBits;
-		int bonusBits=savedBonus;
+		int bonusBits=savedLives;
 		if (unlocked) bonusBits|=0x10;
 		temp[71]=(byte)bonusBits;
 		idx=2;int temp2=0;
-		do temp2|=(savedStarList[idx]<<(idx<<1)); while (--idx>=0);
+		do temp2|=(savedWeapons[idx]<<(idx<<1)); while (--idx>=0);
 		temp[72]=(byte)temp2;
 		idx=2;
 		pos=75;
 		temp2=savedScore;
 		do {temp[pos--]=(byte)(temp2&0xff);temp2>>=8;} while (--idx>=0);
-		temp[76]=(byte)(savedStars);
+		temp[76]=(byte)savedDifficulty;
 		try
 		{
 			store=RecordStore.openRecordStore("hs",true);
@@ -1494,11 +1494,11 @@ public class GameCanvas extends Canvas implements Runnable
 			set>>=1;
 		}
 		while (--idx>=0);
-		savedBonus=temp[71]&0x0f;
+		savedLives=temp[71]&0x0f;
 		unlocked=(temp[71]&0x10)!=0;
 		idx=2;
 		int temp2=temp[72];
-		do savedStarList[idx]=(byte)((temp2>>(idx<<1))&3); while (--idx>=0);
+		do savedWeapons[idx]=(byte)((temp2>>(idx<<1))&3); while (--idx>=0);
 		idx=2;
 		pos=75;
 		temp2=0;
@@ -1510,7 +1510,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		while (--idx>=0);
 		savedScore=temp2;
-		savedStars=temp[76];
+		savedDifficulty=temp[76];
 		temp=null;
 		System.gc();
 		if (savedLevel<2) loaded=false;

@@ -124,7 +124,7 @@ public class LevelEngine
 
 	public int addEntity(int type, int posX, int posY) {
 		int slot;
-		if (game.stageChoice == 0 && type == 15)
+		if (game.difficulty == 0 && type == 15)
 			return 0;
 		if (type < 9 || type >= 35) {
 			if (type >= 35 && type < 45) {
@@ -155,7 +155,7 @@ public class LevelEngine
 			int charge = 1;
 			if (type >= 13) {
 				charge = tmpl[4];
-				if (game.stageChoice == 2) {
+				if (game.difficulty == 2) {
 					charge <<= 1;
 				}
 			}
@@ -893,7 +893,7 @@ public class LevelEngine
 									dx = -2;
 									dy = 0;
 								}
-							} else if (game.stageChoice > 0 && --state == 0) {
+							} else if (game.difficulty > 0 && --state == 0) {
 								int shot = addEntity(44, x - 8, y + 7);
 								int distX = x - playerX + 14;
 								int distY = playerY + 15 - y;
@@ -1515,7 +1515,7 @@ public class LevelEngine
 												} else {
 													scoreGain = ((entityTemplates[collideId][2] & 255)
 															| ((entityTemplates[collideId][3] & 255) << 8));
-													if (game.stageChoice == 2) {
+													if (game.difficulty == 2) {
 														scoreGain = scoreGain << 1;
 													}
 													game.score += scoreGain;

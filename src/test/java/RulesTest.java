@@ -140,11 +140,11 @@ public class RulesTest {
     @Test
     public void saveAndLoadKeepTheRecordLayout() throws Exception {
         GameCanvas.savedLevel = 3;
-        GameCanvas.savedBonus = 2;
+        GameCanvas.savedLives = 2;
         GameCanvas.savedScore = 123456;
-        GameCanvas.savedStars = 1;
+        GameCanvas.savedDifficulty = 1;
         GameCanvas.scores[0] = 70000;
-        Play.set(c, "savedStarList", new byte[] {3, 2, 1});
+        Play.set(c, "savedWeapons", new byte[] {3, 2, 1});
         LevelEngine.playerSlots[0] = 1;
         LevelEngine.playerSlots[1] = 0;
         LevelEngine.playerSlots[2] = 0;
@@ -161,14 +161,14 @@ public class RulesTest {
         assertEquals(70000, (r[55] & 255) << 16 | (r[56] & 255) << 8 | r[57] & 255);
         assertEquals(GameCanvas.texts[10].length(), r[0]);
         assertEquals(GameCanvas.texts[10].charAt(0), r[5]);
-        GameCanvas.savedLevel = GameCanvas.savedBonus = GameCanvas.savedScore = GameCanvas.scores[0] = 0;
-        Play.set(c, "savedStarList", new byte[3]);
+        GameCanvas.savedLevel = GameCanvas.savedLives = GameCanvas.savedScore = GameCanvas.scores[0] = 0;
+        Play.set(c, "savedWeapons", new byte[3]);
         Play.call(c, "loadGame");
         assertEquals(3, GameCanvas.savedLevel);
-        assertEquals(2, GameCanvas.savedBonus);
+        assertEquals(2, GameCanvas.savedLives);
         assertEquals(123456, GameCanvas.savedScore);
         assertEquals(70000, GameCanvas.scores[0]);
-        assertArrayEquals(new byte[] {3, 2, 1}, (byte[]) Play.field(c, "savedStarList"));
+        assertArrayEquals(new byte[] {3, 2, 1}, (byte[]) Play.field(c, "savedWeapons"));
     }
 
     @Test
