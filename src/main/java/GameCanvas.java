@@ -469,10 +469,10 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if (scene>=9)
 					{
-						int bonus=LevelEngine.bonusValue;
+						int bonus=LevelEngine.bossHealth;
 						if (bonus>0)
 						{
-							int xx=47*bonus/LevelEngine.waitTicks;
+							int xx=47*bonus/LevelEngine.bossFullHealth;
 							screen.setColor(0xff0000);
 							int jdx=1;
 							do
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable
 						break;
 						case 30:
 						{
-							if (--frame<0){LevelEngine.bonusValue>>=1;scene=35;}
+							if (--frame<0){LevelEngine.bossHealth>>=1;scene=35;}
 							colorTitle=frame<<20;
 							colorSub=frame<<12;colorCaption=frame<<12;
 							colorDetail=frame<<12;
@@ -752,7 +752,7 @@ public class GameCanvas extends Canvas implements Runnable
 							colorSub=frame<<12;colorCaption=colorSub;
 						}
 						break;
-						case 35: if (LevelEngine.playerY<savedPlayerY) LevelEngine.playerY++;arcOffset+=3;if (arcOffset>=114) {frame=15;scene=9;if (finished) {LevelEngine.bonusValue=350;scene=10;sfx.playTrack(7);} }break;
+						case 35: if (LevelEngine.playerY<savedPlayerY) LevelEngine.playerY++;arcOffset+=3;if (arcOffset>=114) {frame=15;scene=9;if (finished) {LevelEngine.bossHealth=350;scene=10;sfx.playTrack(7);} }break;
 						default: break;
 					}
 					board.update();
@@ -1566,7 +1566,7 @@ public class GameCanvas extends Canvas implements Runnable
 				do rows[idx]=texts[40+idx]; while (--idx>=0);
 				int spaceWidth=smallFont.charWidth(' ');
 				int guessBonus=0;
-				int bonusPoints=300*LevelEngine.ammo;
+				int bonusPoints=300*LevelEngine.shields;
 				if (memoryWon) guessBonus=1000;
 				int row=1;
 				do
@@ -1575,7 +1575,7 @@ public class GameCanvas extends Canvas implements Runnable
 					switch(row)
 					{
 						case 1: value=String.valueOf(score); break;
-						case 2: value=String.valueOf(LevelEngine.kills).concat(" (").concat(String.valueOf(100*LevelEngine.kills/LevelEngine.comboCount)).concat("%)"); break;
+						case 2: value=String.valueOf(LevelEngine.kills).concat(" (").concat(String.valueOf(100*LevelEngine.kills/LevelEngine.enemyTotal)).concat("%)"); break;
 						case 5: value=String.valueOf(LevelEngine.itemsCollected).concat("x100"); break;
 						case 6: value=String.valueOf(guessBonus); break;
 						case 7: value=String.valueOf(LevelEngine.lives+1).concat("x500"); break;

@@ -5,12 +5,12 @@ public class LevelEngine
 	private GameCanvas game;
 	public static boolean bossActive;
 
-	public static int playerX, playerY, waitTicks, bonusValue, comboCount;
-	public static int kills, lives, ammo, itemsCollected, scoreGain;
+	public static int playerX, playerY, bossFullHealth, bossHealth, enemyTotal;
+	public static int kills, lives, shields, itemsCollected, scoreGain;
 	public int playerFrame = 0;
 	public int selectedRow, lastFireTick = 0, stateStartTick;
-	private int selectedSlot, stageIndex, bossTimer, dataSize, delayFrames, dataPos, stepSize;
-	private int ufoCount, floorY, sideOffset, slopeOffset, slopeExtra;
+	private int bossSlot, stageIndex, bossTimer, dataSize, delayFrames, dataPos, stepSize;
+	private int shotCount, floorY, sideOffset, slopeOffset, slopeExtra;
 	private int spawnChance, remainingSpawns;
 	private int undoCount, entityCount, enemyCount, spawnBudget;
 	private int spinCounter = 0;
@@ -27,10 +27,10 @@ public class LevelEngine
 	private byte[] entryVx = new byte[75];
 	private byte[] entryVy = new byte[75];
 	private byte[] entryState = new byte[75];
-	private byte[] entryTarget = new byte[75];
+	private byte[] entryFrame = new byte[75];
 	private byte[] entryCharge = new byte[15];
 	private byte[] pathBuffer = new byte[30];
-	private byte[] enemyCounts = new byte[5];
+	private byte[] droppedCounts = new byte[5];
 	private byte[] spawnSlots = new byte[5];
 	private byte[] spawnLimits = new byte[5];
 	private byte[] rowMax = new byte[4];
@@ -40,7 +40,7 @@ public class LevelEngine
 	private byte[] ufoTable = new byte[44];
 	private byte[] dirTable = new byte[8];
 	private byte[] spriteOffsets = new byte[16];
-	private byte[] killCounts = new byte[5];
+	private byte[] collectedCounts = new byte[5];
 	private byte[] entryWidth = new byte[59];
 	private byte[] entryHeight = new byte[59];
 	private byte[][] animFrames = new byte[53][];
@@ -128,7 +128,7 @@ public class LevelEngine
 			return 0;
 		if (type < 9 || type >= 35) {
 			if (type >= 35 && type < 45) {
-				ufoCount++;
+				shotCount++;
 			}
 			if (enemyCount == 60)
 				return 75;
@@ -136,7 +136,7 @@ public class LevelEngine
 			enemyCount++;
 		} else {
 			if (type >= 13 && type != 21 && type != 30) {
-				comboCount++;
+				enemyTotal++;
 			}
 			if (entityCount == 15)
 				return 75;
@@ -150,7 +150,7 @@ public class LevelEngine
 		entryVx[slot] = tmpl[0];
 		entryVy[slot] = tmpl[1];
 		entryState[slot] = 0;
-		entryTarget[slot] = 0;
+		entryFrame[slot] = 0;
 		if (type >= 9 && type < 31) {
 			int charge = 1;
 			if (type >= 13) {
@@ -170,9 +170,9 @@ public class LevelEngine
 		byte type = entryType[index];
 		entryType[index] = 59;
 		if (type >= 35 && type < 45) {
-			ufoCount--;
+			shotCount--;
 		} else if (type >= 1 && type < 6) {
-			enemyCounts[type - 1]--;
+			droppedCounts[type - 1]--;
 		}
 		undoStack[undoCount] = (byte) index;
 		undoCount++;
@@ -199,8 +199,8 @@ public class LevelEngine
 				index = 15 + enemyCount;
 			}
 			if (game.scene >= 9) {
-				if (index == selectedSlot) {
-					selectedSlot = (byte) mover;
+				if (index == bossSlot) {
+					bossSlot = (byte) mover;
 				} else if (index == targetEntry) {
 					targetEntry = (byte) mover;
 				} else if (index == altEntry) {
@@ -209,7 +209,7 @@ public class LevelEngine
 			}
 			entryType[mover] = entryType[index];
 			entryState[mover] = entryState[index];
-			entryTarget[mover] = entryTarget[index];
+			entryFrame[mover] = entryFrame[index];
 			entryX[mover] = entryX[index];
 			entryY[mover] = entryY[index];
 			entryVx[mover] = entryVx[index];
@@ -250,7 +250,7 @@ public class LevelEngine
 		}
 		entityCount = 0;
 		enemyCount = 0;
-		ufoCount = 0;
+		shotCount = 0;
 		undoCount = 0;
 		index = levelIndex - 1;
 		spawnChance = rowMax[index];
@@ -258,7 +258,7 @@ public class LevelEngine
 		itemsCollected = 0;
 		remainingSpawns = 0;
 		for (levelIndex = 4; levelIndex >= 0; levelIndex--) {
-			killCounts[levelIndex] = 0;
+			collectedCounts[levelIndex] = 0;
 			remainingSpawns += spawnLimits[levelIndex];
 		}
 		spawnBudget = remainingSpawns;
@@ -273,15 +273,15 @@ public class LevelEngine
 			}
 			rowCost[levelIndex] = (byte) cost;
 		}
-		ammo = 3;
+		shields = 3;
 		playerX = 0;
 		playerY = 35;
-		selectedSlot = 15;
+		bossSlot = 15;
 		targetEntry = 75;
 		altEntry = 75;
 		bossTimer = 0;
 		stageIndex = 0;
-		comboCount = 0;
+		enemyTotal = 0;
 		kills = 0;
 		stepSize = 4;
 		game.firstRun = false;
@@ -316,7 +316,7 @@ public class LevelEngine
 					cx = 191;
 				}
 				int groundY = 112 - game.buffer[cx];
-				byte frame = entryTarget[slot];
+				byte frame = entryFrame[slot];
 				if (t == 9 && flag == 0)
 					continue;
 				if (t == 45 || t == 46) {
@@ -405,17 +405,17 @@ public class LevelEngine
 		} while (++index < 3);
 		index = 0;
 		drawX = 43;
-		if (ammo > 0) {
+		if (shields > 0) {
 			do {
 				sprites.drawSprite(49, 0, drawX, 111);
 				drawX += 11;
 				index++;
-			} while (index < ammo);
+			} while (index < shields);
 		}
 		index = 0;
 		drawX = 34;
 		do {
-			byte killCount = killCounts[index];
+			byte killCount = collectedCounts[index];
 			if (killCount > 0) {
 				sprites.drawSprite(41 + index, 0, spriteOffsets[(index << 1) + 6],
 						107 + spriteOffsets[(index << 1) + 7]);
@@ -497,7 +497,7 @@ public class LevelEngine
 				game.scene = 17;
 				int k = 4;
 				do {
-					killCounts[k] = 0;
+					collectedCounts[k] = 0;
 				} while (--k >= 0);
 			}
 		}
@@ -599,7 +599,7 @@ public class LevelEngine
 			if (game.tick - game.sceneStartFrame >= 30) {
 				playerX = -28;
 				playerY = 35;
-				ammo = 3;
+				shields = 3;
 				if (lives >= 0) {
 					tmp = 6;
 					if (game.scene == 13) {
@@ -710,7 +710,7 @@ public class LevelEngine
 			undoCount = 0;
 			int k = 0;
 			do {
-				enemyCounts[k] = 0;
+				droppedCounts[k] = 0;
 			} while (++k < 5);
 			game.memoryWon = false;
 			game.scene = 9;
@@ -719,7 +719,7 @@ public class LevelEngine
 			break;
 		}
 		case 9:
-			if (selectedSlot == 15) {
+			if (bossSlot == 15) {
 				MusicPlayer.stopMusic();
 				game.sfx.playTrack(7);
 				int stage = game.currentLevel - 1;
@@ -728,22 +728,22 @@ public class LevelEngine
 					stage = stageIndex;
 					isFast = stage < 3;
 				}
-				waitTicks = 700;
+				bossFullHealth = 700;
 				if (isFast)
-					waitTicks = 200;
+					bossFullHealth = 200;
 				if (stage == 0) {
 					if (isFast) {
 						sprites.loadBlock(-1);
 						floorY = 104;
 					} else {
-						waitTicks = 350;
+						bossFullHealth = 350;
 						floorY = 96;
 					}
-					selectedSlot = addEntity(31, 136, 37);
-					frameA = 77;
-					frameB = 55;
-					entryState[selectedSlot] = 1;
-					bonusValue = waitTicks;
+					bossSlot = addEntity(31, 136, 37);
+					bossWidth = 77;
+					bossHeight = 55;
+					entryState[bossSlot] = 1;
+					bossHealth = bossFullHealth;
 				} else if (stage == 1) {
 					if (isFast) {
 						sprites.unloadBlock(-1);
@@ -752,11 +752,11 @@ public class LevelEngine
 					} else {
 						sideOffset = 0;
 					}
-					selectedSlot = addEntity(32, 75, 88 + sideOffset);
-					frameA = 36;
-					frameB = 56;
-					entryState[selectedSlot] = 1;
-					bonusValue = waitTicks;
+					bossSlot = addEntity(32, 75, 88 + sideOffset);
+					bossWidth = 36;
+					bossHeight = 56;
+					entryState[bossSlot] = 1;
+					bossHealth = bossFullHealth;
 				} else if (stage == 2) {
 					if (isFast) {
 						sprites.unloadBlock(-2);
@@ -766,25 +766,25 @@ public class LevelEngine
 						sideOffset = 0;
 					}
 					sprites.loadBlock(-3);
-					selectedSlot = addEntity(33, 136, 16 + sideOffset);
-					frameA = 72;
-					frameB = 66;
-					entryState[selectedSlot] = 1;
+					bossSlot = addEntity(33, 136, 16 + sideOffset);
+					bossWidth = 72;
+					bossHeight = 66;
+					entryState[bossSlot] = 1;
 					targetX = 70;
-					bonusValue = waitTicks;
+					bossHealth = bossFullHealth;
 				} else {
 					sprites.unloadBlock(-3);
 					sprites.loadBlock(-4);
-					selectedSlot = addEntity(34, 136, 25);
-					frameA = 73;
-					frameB = 43;
-					entryState[selectedSlot] = 1;
+					bossSlot = addEntity(34, 136, 25);
+					bossWidth = 73;
+					bossHeight = 43;
+					entryState[bossSlot] = 1;
 					targetX = 75;
-					bonusValue = waitTicks;
+					bossHealth = bossFullHealth;
 					bias = 2;
 				}
 				if (game.memoryWon)
-					bonusValue = bonusValue >> 1;
+					bossHealth = bossHealth >> 1;
 			}
 			break;
 		}
@@ -1039,7 +1039,7 @@ public class LevelEngine
 						break;
 					case 31:
 						if (state == 0) {
-							if (entityCount == 1 && ufoCount == 0 && game.scene < 12 && bossTimer == 0) {
+							if (entityCount == 1 && shotCount == 0 && game.scene < 12 && bossTimer == 0) {
 								int pick = game.randomInt(30);
 								if (pick == 0) {
 									state = 1;
@@ -1108,7 +1108,7 @@ public class LevelEngine
 						break;
 					case 32:
 						if (state == 0) {
-							if (entityCount == 1 && ufoCount == 0 && game.scene < 12 && bossTimer == 0) {
+							if (entityCount == 1 && shotCount == 0 && game.scene < 12 && bossTimer == 0) {
 								int pick = game.randomInt(20);
 								if (pick == 0) {
 									state = 2;
@@ -1150,7 +1150,7 @@ public class LevelEngine
 						break;
 					case 33:
 						if (state == 0) {
-							if (entityCount == 1 && ufoCount == 0 && game.scene < 12 && bossTimer == 0) {
+							if (entityCount == 1 && shotCount == 0 && game.scene < 12 && bossTimer == 0) {
 								int pick = game.randomInt(20);
 								if (pick == 0) {
 									if (playerY >= 37 + sideOffset) {
@@ -1464,7 +1464,7 @@ public class LevelEngine
 								if (collideId != 59) {
 									byte weakS = entryState[target];
 									if (collideId >= 13 || weakS <= 0) {
-										collideFlag = entryTarget[target];
+										collideFlag = entryFrame[target];
 										hitOffsetX = entryX[target];
 										hitOffsetY = entryY[target];
 										if (checkCollision() && (collideId != 20 || weakS != 0)
@@ -1477,7 +1477,7 @@ public class LevelEngine
 											boolean isBoss = collideId >= 31;
 											int dmg = entryCharge[target];
 											if (isBoss) {
-												dmg = bonusValue;
+												dmg = bossHealth;
 												bossActive = true;
 											}
 											removeEntity(slot);
@@ -1531,7 +1531,7 @@ public class LevelEngine
 														int kind = 0;
 														int count = 0;
 														do {
-															if (killCounts[kind] + enemyCounts[kind] < spawnLimits[kind]) {
+															if (collectedCounts[kind] + droppedCounts[kind] < spawnLimits[kind]) {
 																spawnSlots[count] = (byte) kind;
 																count++;
 															}
@@ -1540,13 +1540,13 @@ public class LevelEngine
 															byte drop = spawnSlots[game.randomInt(count)];
 															addEntity(1 + drop, centerX - 3, centerY - 3);
 															spawnBudget--;
-															enemyCounts[drop]++;
+															droppedCounts[drop]++;
 														}
 													}
 												}
 											}
 											if (isBoss)
-												bonusValue = dmg;
+												bossHealth = dmg;
 											else
 												entryCharge[target] = (byte) dmg;
 											hits++;
@@ -1561,7 +1561,7 @@ public class LevelEngine
 							if (--hits > 0) {
 								entityCount = 1;
 								enemyCount = 0;
-								ufoCount = 0;
+								shotCount = 0;
 								undoCount = 0;
 								break;
 							}
@@ -1581,7 +1581,7 @@ public class LevelEngine
 					hitOffsetY = y;
 					if (checkCollision()) {
 						if (ty < 6) {
-							killCounts[ty - 1]++;
+							collectedCounts[ty - 1]++;
 							itemsCollected++;
 							remainingSpawns--;
 							if (remainingSpawns == 0)
@@ -1606,8 +1606,8 @@ public class LevelEngine
 							continue;
 						}
 						if (ty == 9 && state > 0) {
-							if (ammo < 3)
-								ammo++;
+							if (shields < 3)
+								shields++;
 							else
 								game.score += 500;
 							removeEntity(slot);
@@ -1628,12 +1628,12 @@ public class LevelEngine
 									int kind = 0;
 									int count = 0;
 									do {
-										if (killCounts[kind] > 0)
+										if (collectedCounts[kind] > 0)
 											spawnSlots[count++] = (byte) kind;
 									} while (++kind < 5);
 									if (count > 0) {
 										byte lost = spawnSlots[game.randomInt(count)];
-										killCounts[lost]--;
+										collectedCounts[lost]--;
 										itemsCollected--;
 										remainingSpawns++;
 										game.toast = game.texts[2 + lost];
@@ -1653,10 +1653,10 @@ public class LevelEngine
 									state++;
 								}
 							} else if (!game.challengeMode) {
-								ammo--;
+								shields--;
 								if (game.scene == 3)
 									removeEntity(lastIndex);
-								if (ammo == 0) {
+								if (shields == 0) {
 									lives--;
 									tmp = 4;
 									if (game.scene == 10)
@@ -1723,7 +1723,7 @@ public class LevelEngine
 					entryVx[slot] = (byte) dx;
 					entryVy[slot] = (byte) dy;
 					entryState[slot] = (byte) state;
-					entryTarget[slot] = (byte) frame;
+					entryFrame[slot] = (byte) frame;
 				}
 			}
 		} while (++slot < limit);
@@ -1738,12 +1738,12 @@ public class LevelEngine
 				if ((bossTimer % 20) == 0)
 					game.sfx.playTrack(12);
 				int eType = 53 + (game.currentLevel % 3);
-				short bx = entryX[selectedSlot];
-				short by = entryY[selectedSlot];
+				short bx = entryX[bossSlot];
+				short by = entryY[bossSlot];
 				if ((bossTimer & 3) == 0) {
 					int k = 4;
 					do {
-						addEntity(eType, bx + game.randomInt(frameA), by + game.randomInt(frameB));
+						addEntity(eType, bx + game.randomInt(bossWidth), by + game.randomInt(bossHeight));
 					} while (--k >= 0);
 				}
 				bossTimer++;
@@ -1751,8 +1751,8 @@ public class LevelEngine
 					if (game.currentLevel < 4) {
 						game.scene = 55;
 					} else {
-						removeEntity(selectedSlot);
-						selectedSlot = 15;
+						removeEntity(bossSlot);
+						bossSlot = 15;
 						stageIndex++;
 						game.scene = 7;
 						bossTimer = 0;
@@ -1846,7 +1846,7 @@ public class LevelEngine
 		return result;
 	}
 
-	private int targetEntry, altEntry, jumpY, frameA, frameB, targetX, bias;
+	private int targetEntry, altEntry, jumpY, bossWidth, bossHeight, targetX, bias;
 	private int lastIndex = 15;
 	private int currentDir, moveCost;
 }

@@ -16,7 +16,7 @@ public class EndingTest {
         List<Integer> bosses = new ArrayList<>();
         Play.answerRight = false;
         Play.playUntil("a wrong answer after the last boss", () -> {
-            int slot = Play.field(Play.board(), "selectedSlot");
+            int slot = Play.field(Play.board(), "bossSlot");
             int boss = slot < 15 ? ((byte[]) Play.field(Play.board(), "entryType"))[slot] : 0;
             if (boss >= 31 && !bosses.contains(boss)) bosses.add(boss);
             return GameCanvas.finished && GameCanvas.scene == 31;

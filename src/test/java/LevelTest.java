@@ -35,15 +35,15 @@ public class LevelTest {
     public void b_bossBarFallsAndResultsFollow() throws Exception {
         GameCanvas c = Play.canvas();
         Play.waitFor("the boss and its music", () -> GameCanvas.scene == 9 && MusicPlayer.currentTrack == 7, 30);
-        assertEquals("its power halved by the memory round", 175, LevelEngine.bonusValue);
-        Play.playUntil("a hit on the boss", () -> LevelEngine.bonusValue < 175, 30);
+        assertEquals("its power halved by the memory round", 175, LevelEngine.bossHealth);
+        Play.playUntil("a hit on the boss", () -> LevelEngine.bossHealth < 175, 30);
         Play.playUntil("the boss's defeat", () -> GameCanvas.scene >= 15, 90);
         Play.waitFor("the results and their music", () -> GameCanvas.scene == 55 && c.menuId == 9
             && MusicPlayer.currentTrack == 8 && c.itemCount == 10, 15);
         assertTrue(c.rows[2].endsWith("%)"));
         assertTrue(c.rows[5].endsWith(LevelEngine.itemsCollected + "x100"));
         assertTrue(c.rows[6].endsWith(" 1000"));
-        assertTrue(c.rows[8].endsWith(" " + 300 * LevelEngine.ammo));
+        assertTrue(c.rows[8].endsWith(" " + 300 * LevelEngine.shields));
         assertTrue(c.rows[10].endsWith(" " + GameCanvas.score));
         Play.press('5');
         Play.waitFor("level 2", () -> GameCanvas.scene <= 1 && GameCanvas.currentLevel == 2, 20);

@@ -35,7 +35,7 @@ public class PlayTest {
         Play.playUntil("a kill", () -> GameCanvas.score > 0, 40);
         assertTrue(LevelEngine.kills > 0);
         Play.playUntil("an item and an upgrade", () -> LevelEngine.itemsCollected > 0 && LevelEngine.playerSlots[0] == 2, 90);
-        byte[] tally = Play.field(Play.board(), "killCounts");
+        byte[] tally = Play.field(Play.board(), "collectedCounts");
         int sum = 0;
         for (byte t : tally) sum += t;
         assertEquals("the HUD tally", LevelEngine.itemsCollected, sum);
@@ -81,7 +81,7 @@ public class PlayTest {
         Play.pilot = 1;
         javax.microedition.media.Player levelTune = MusicPlayer.player;
         int lives = LevelEngine.lives;
-        Play.playUntil("a hit", () -> LevelEngine.ammo < 3 || LevelEngine.lives < lives, 60);
+        Play.playUntil("a hit", () -> LevelEngine.shields < 3 || LevelEngine.lives < lives, 60);
         assertEquals("a shield point first", lives, LevelEngine.lives);
         Play.playUntil("a lost life", () -> LevelEngine.lives < lives, 90);
         Play.playUntil("game over", () -> GameCanvas.scene == 16, 150);
