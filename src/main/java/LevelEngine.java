@@ -21,7 +21,7 @@ public class LevelEngine
 	private byte[][] entityTemplates = new byte[59][];
 	private short[] entryX = new short[75];
 	private short[] entryY = new short[75];
-	private byte[][] rowDirs = new byte[3][3];
+	private byte[][] fireDelays = new byte[3][3];
 	private byte[] undoStack = new byte[10];
 	private byte[] entryType = new byte[75];
 	private byte[] entryVx = new byte[75];
@@ -34,7 +34,7 @@ public class LevelEngine
 	private byte[] spawnSlots = new byte[5];
 	private byte[] spawnLimits = new byte[5];
 	private byte[] rowMax = new byte[4];
-	private byte[] rowCost = new byte[3];
+	private byte[] weaponPower = new byte[3];
 	private byte[] jumpTable = new byte[36];
 	private byte[] fireTable = new byte[36];
 	private byte[] ufoTable = new byte[44];
@@ -45,7 +45,7 @@ public class LevelEngine
 	private byte[] entryHeight = new byte[59];
 	private byte[][] animFrames = new byte[53][];
 	private byte[][] spawnTable = new byte[4][5];
-	private byte[][] costTable = new byte[3][3];
+	private byte[][] powerTable = new byte[3][3];
 	public static int[] scoreThresholds = { 20000, 50000, 100000 };
 	public static byte[] playerSlots = new byte[3];
 
@@ -75,11 +75,11 @@ public class LevelEngine
 				stream.readFully(spawnTable[i]);
 			}
 			for (int i = 0; i < 3; i++) {
-				stream.readFully(costTable[i]);
+				stream.readFully(powerTable[i]);
 			}
 			for (int i = 0; i < 3; i++) {
 				for (int f = 0; f < 3; f++) {
-					rowDirs[i][f] = (byte) stream.read();
+					fireDelays[i][f] = (byte) stream.read();
 				}
 			}
 			int i = 0;
@@ -263,15 +263,15 @@ public class LevelEngine
 		}
 		spawnBudget = remainingSpawns;
 		selectedRow = 0;
-		currentDir = playerSlots[0] - 1;
-		moveCost = rowDirs[0][currentDir];
+		weaponLevel = playerSlots[0] - 1;
+		fireDelay = fireDelays[0][weaponLevel];
 		for (levelIndex = 0; levelIndex < 3; levelIndex++) {
 			index = playerSlots[levelIndex] - 1;
 			byte cost = 0;
 			if (index >= 0) {
-				cost = costTable[levelIndex][index];
+				cost = powerTable[levelIndex][index];
 			}
-			rowCost[levelIndex] = (byte) cost;
+			weaponPower[levelIndex] = (byte) cost;
 		}
 		shields = 3;
 		playerX = 0;
@@ -548,8 +548,8 @@ public class LevelEngine
 					}
 					byte ps = playerSlots[selectedRow];
 					if (ps != 0) {
-						currentDir = ps - 1;
-						moveCost = rowDirs[selectedRow][currentDir];
+						weaponLevel = ps - 1;
+						fireDelay = fireDelays[selectedRow][weaponLevel];
 						break;
 					}
 				}
@@ -562,8 +562,8 @@ public class LevelEngine
 					}
 					byte ps = playerSlots[selectedRow];
 					if (ps != 0) {
-						currentDir = ps - 1;
-						moveCost = rowDirs[selectedRow][currentDir];
+						weaponLevel = ps - 1;
+						fireDelay = fireDelays[selectedRow][weaponLevel];
 						break;
 					}
 				}
@@ -1481,7 +1481,7 @@ public class LevelEngine
 												bossActive = true;
 											}
 											removeEntity(slot);
-											dmg -= rowCost[ty - 50];
+											dmg -= weaponPower[ty - 50];
 											if (dmg <= 0) {
 												int sound = 1;
 												if (isBoss)
@@ -1596,10 +1596,10 @@ public class LevelEngine
 							int row = ty - 6;
 							if (playerSlots[row] < 3) {
 								byte cur = playerSlots[row]++;
-								rowCost[row] = costTable[row][cur];
+								weaponPower[row] = powerTable[row][cur];
 								if (row == selectedRow) {
-									currentDir = cur;
-									moveCost = rowDirs[row][currentDir];
+									weaponLevel = cur;
+									fireDelay = fireDelays[row][weaponLevel];
 								}
 							}
 							removeEntity(slot);
@@ -1663,7 +1663,7 @@ public class LevelEngine
 										tmp = 12;
 									game.scene = tmp;
 									playerSlots[selectedRow] = 1;
-									currentDir = 0;
+									weaponLevel = 0;
 								} else {
 									tmp = 1;
 									if (game.scene == 10)
@@ -1760,7 +1760,7 @@ public class LevelEngine
 				}
 			}
 			if ((game.scene == 0 || game.scene == 1 || game.scene == 10 || game.scene == 11)
-					&& (game.fireHeld || game.options[2]) && game.tick - lastFireTick >= moveCost) {
+					&& (game.fireHeld || game.options[2]) && game.tick - lastFireTick >= fireDelay) {
 				boolean fire = true;
 				if (selectedRow == 1) {
 					fire = spinCounter < 3;
@@ -1775,10 +1775,10 @@ public class LevelEngine
 						addEntity(50, gunX, gunY);
 					} else if (selectedRow == 1) {
 						int shot = addEntity(51, gunX, gunY);
-						if (currentDir > 0) {
+						if (weaponLevel > 0) {
 							int back = addEntity(51, playerX - 12, gunY);
 							entryVx[back] = -6;
-							if (currentDir == 2) {
+							if (weaponLevel == 2) {
 								entryVy[shot] = -2;
 								int extra = addEntity(50 + selectedRow, gunX, gunY);
 								entryVy[extra] = 2;
@@ -1787,10 +1787,10 @@ public class LevelEngine
 					} else {
 						int shot = addEntity(52, gunX, gunY);
 						int shot2 = addEntity(52, gunX, gunY);
-						if (currentDir == 0) {
+						if (weaponLevel == 0) {
 							entryVy[shot] = -2;
 							entryVy[shot2] = 2;
-						} else if (currentDir == 1) {
+						} else if (weaponLevel == 1) {
 							entryVy[shot] = -3;
 							entryVy[shot2] = 3;
 							addEntity(52, gunX, gunY);
@@ -1848,5 +1848,5 @@ public class LevelEngine
 
 	private int targetEntry, altEntry, jumpY, bossWidth, bossHeight, targetX, bias;
 	private int lastIndex = 15;
-	private int currentDir, moveCost;
+	private int weaponLevel, fireDelay;
 }
