@@ -437,34 +437,34 @@ public class LevelEngine
 	// Each entity has a list of sub-regions (groups of [x, y, width, height] bytes).
 	// collideType/Index/X/Y = first entity; collideId/collideFlag/hitOffsetX/hitOffsetY = second.
 	private boolean checkCollision() {
-		byte[] ghb = animFrames[collideType]; // first entity's hitbox data
-		byte[] bhb = animFrames[collideId];   // second entity's hitbox data
-		int ptr = ghb[collideIndex] & 0xFF;
-		int regionCount = ghb[ptr++];         // number of regions in first entity
-		int start = bhb[collideFlag] & 0xFF;
-		byte bcount = bhb[start++];           // number of regions in second entity
+		byte[] firstBoxes = animFrames[collideType];  // first entity's hitbox data
+		byte[] secondBoxes = animFrames[collideId];   // second entity's hitbox data
+		int ptr = firstBoxes[collideIndex] & 0xFF;
+		int regionCount = firstBoxes[ptr++];          // number of regions in first entity
+		int start = secondBoxes[collideFlag] & 0xFF;
+		byte secondCount = secondBoxes[start++];      // number of regions in second entity
 		do {
-			int left1 = collideX + ghb[ptr++];   // first entity: region left
-			int top1 = collideY + ghb[ptr++];    // first entity: region top
-			int right1 = left1 + ghb[ptr++];     // first entity: region right
-			int bottom1 = top1 + ghb[ptr++];     // first entity: region bottom
-			int j = bcount;
+			int left1 = collideX + firstBoxes[ptr++]; // first entity: region left
+			int top1 = collideY + firstBoxes[ptr++];  // first entity: region top
+			int right1 = left1 + firstBoxes[ptr++];   // first entity: region right
+			int bottom1 = top1 + firstBoxes[ptr++];   // first entity: region bottom
+			int j = secondCount;
 			int r = start;
 			do {
-				int ba = bhb[r++];
-				byte bb = bhb[r++];
-				int bc = ba + bhb[r++];
-				int bd = bb + bhb[r++];
+				int boxLeft = secondBoxes[r++];
+				byte boxTop = secondBoxes[r++];
+				int boxRight = boxLeft + secondBoxes[r++];
+				int boxBottom = boxTop + secondBoxes[r++];
 				if (j == 1) {
 					if (slopeOffset > 0)
-						ba -= slopeOffset << 2;
+						boxLeft -= slopeOffset << 2;
 					if (slopeExtra > 0)
-						bd += slopeExtra;
+						boxBottom += slopeExtra;
 				}
-				int left2 = ba + hitOffsetX;
-				int right2 = bc + hitOffsetX;
-				int top2 = bb + hitOffsetY;
-				int bottom2 = bd + hitOffsetY;
+				int left2 = boxLeft + hitOffsetX;
+				int right2 = boxRight + hitOffsetX;
+				int top2 = boxTop + hitOffsetY;
+				int bottom2 = boxBottom + hitOffsetY;
 				if (left1 <= right2 && left2 <= right1 && top1 <= bottom2 && top2 <= bottom1)
 					return true;
 			} while (--j > 0);
@@ -678,11 +678,11 @@ public class LevelEngine
 						byte h = entryHeight[t];
 						if (t == 58)
 							h = 20;
-						int fract = 112 - game.buffer[x];
-						if (y < fract) {
-							y = fract - h;
+						int groundTop = 112 - game.buffer[x];
+						if (y < groundTop) {
+							y = groundTop - h;
 						} else {
-							y = fract;
+							y = groundTop;
 							baseline = true;
 						}
 					}
@@ -1462,18 +1462,18 @@ public class LevelEngine
 							do {
 								collideId = entryType[target];
 								if (collideId != 59) {
-									byte weakS = entryState[target];
-									if (collideId >= 13 || weakS <= 0) {
+									byte targetState = entryState[target];
+									if (collideId >= 13 || targetState <= 0) {
 										collideFlag = entryFrame[target];
 										hitOffsetX = entryX[target];
 										hitOffsetY = entryY[target];
-										if (checkCollision() && (collideId != 20 || weakS != 0)
-												&& (collideId != 29 || weakS <= 0)) {
+										if (checkCollision() && (collideId != 20 || targetState != 0)
+												&& (collideId != 29 || targetState <= 0)) {
 											int effect = ty - 50 + 53;
-											byte wx = entryWidth[collideId];
-											byte hx = entryWidth[effect];
-											byte wy = entryHeight[collideId];
-											byte hy = entryHeight[effect];
+											byte targetWidth = entryWidth[collideId];
+											byte effectWidth = entryWidth[effect];
+											byte targetHeight = entryHeight[collideId];
+											byte effectHeight = entryHeight[effect];
 											boolean isBoss = collideId >= 31;
 											int dmg = entryCharge[target];
 											if (isBoss) {
@@ -1504,7 +1504,7 @@ public class LevelEngine
 													altEntry = 75;
 													hits++;
 												} else if (collideId < 13) {
-													if (weakS == 0) {
+													if (targetState == 0) {
 														entryState[target]++;
 														if (collideId >= 10) {
 															addEntity(57, hitOffsetX + 4, hitOffsetY + 3);
@@ -1522,9 +1522,9 @@ public class LevelEngine
 													if (collideId != 21)
 														kills++;
 													removeEntity(target);
-													int centerX = hitOffsetX + (wx >> 1);
-													int centerY = hitOffsetY + (wy >> 1);
-													addEntity(effect, centerX - (hx >> 1), centerY - (hy >> 1));
+													int centerX = hitOffsetX + (targetWidth >> 1);
+													int centerY = hitOffsetY + (targetHeight >> 1);
+													addEntity(effect, centerX - (effectWidth >> 1), centerY - (effectHeight >> 1));
 													if (remainingSpawns > 0 && worldX < 1400
 															&& (spawnBudget > 0 && worldX >= 1264
 																	|| game.randomInt(100) < spawnChance)) {
@@ -1811,13 +1811,13 @@ public class LevelEngine
 	}
 
 	public int findNearestTarget(int index, boolean negate) {
-		int rv = 0;
+		int nearestX = 0;
 		int x = entryX[index];
 		x += 6;
 		int y = entryY[index] + 2;
-		rv = 256;
+		nearestX = 256;
 		if (negate)
-			rv = -256;
+			nearestX = -256;
 		int dy = 0;
 		index = 0;
 		if (entityCount > 0) {
@@ -1828,8 +1828,8 @@ public class LevelEngine
 						&& (targetT != 20 || targetS > 0)) {
 					int offsetX = entryX[index] + (entryWidth[targetT] >> 1) - x;
 					int offsetY = entryY[index] + (entryHeight[targetT] >> 1) - y;
-					if ((negate && offsetX < 0 && offsetX > rv) || (!negate && offsetX >= 0 && offsetX < rv)) {
-						rv = offsetX;
+					if ((negate && offsetX < 0 && offsetX > nearestX) || (!negate && offsetX >= 0 && offsetX < nearestX)) {
+						nearestX = offsetX;
 						dy = offsetY;
 					}
 				}
