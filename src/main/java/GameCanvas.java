@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private boolean clearTop=false,showHeader,isNewSave=false,quit=false,blink=false,fullWipe=true,flags[]=new boolean[8];
 	// cheat sequences typed on the intro screens
 	private int keyCodes[][]=
-	{{0x34,0x36,0x33},{0x39,0x32,0x37,0x37,0},{0x37,0x36,0x39,0x33,0x37}};
+	{{KEY_NUM4,KEY_NUM6,KEY_NUM3},{KEY_NUM9,KEY_NUM2,KEY_NUM7,KEY_NUM7,0},{KEY_NUM7,KEY_NUM6,KEY_NUM9,KEY_NUM3,KEY_NUM7}};
 	private int comboLengths[]={3,4,5};
 	private int comboIndex,comboPos,levelChoice;
 	// states
@@ -99,8 +99,8 @@ public class GameCanvas extends Canvas implements Runnable
 			System.gc();
 		}
 		catch (Exception ex) {}
-		smallFont=bigFont=Font.getFont(0,1,0);
-		smallFont=Font.getFont(0,1,8);
+		smallFont=bigFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+		smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		fonts[0]=bigFont;
 		fonts[1]=smallFont;
 		loadGame();
@@ -541,22 +541,22 @@ public class GameCanvas extends Canvas implements Runnable
 			case 11:
 			case 15:
 			{
-				leftHeld=(keyCode==-61 || keyCode==0x31 || keyCode==0x34 || keyCode==0x37);
-				rightHeld=(keyCode==-62 || keyCode==0x33 || keyCode==0x36 || keyCode==0x39);
-				upHeld=(keyCode==-59 || keyCode==0x31 || keyCode==0x32 || keyCode==0x33);
-				downHeld=(keyCode==-60 || keyCode==0x37 || keyCode==0x38 || keyCode==0x39);
+				leftHeld=(keyCode==-61 || keyCode==KEY_NUM1 || keyCode==KEY_NUM4 || keyCode==KEY_NUM7);
+				rightHeld=(keyCode==-62 || keyCode==KEY_NUM3 || keyCode==KEY_NUM6 || keyCode==KEY_NUM9);
+				upHeld=(keyCode==-59 || keyCode==KEY_NUM1 || keyCode==KEY_NUM2 || keyCode==KEY_NUM3);
+				downHeld=(keyCode==-60 || keyCode==KEY_NUM7 || keyCode==KEY_NUM8 || keyCode==KEY_NUM9);
 			}
 			case 2:
 			case 3:
-				fireHeld=(keyCode==0x35 || keyCode==-26);
+				fireHeld=(keyCode==KEY_NUM5 || keyCode==-26);
 				selectHeld=(keyCode==-1);
-				backHeld=(keyCode==0x30 || keyCode==-4);
+				backHeld=(keyCode==KEY_NUM0 || keyCode==-4);
 			break;
 			default:break;
 		}
 		if (scene<36)
 		{
-			if (keyCode==0x23)
+			if (keyCode==KEY_POUND)
 			{
 				showHeader=false;
 				savedScene=scene;
@@ -569,11 +569,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void keyReleased(int keyCode)
 	{
-		if (keyCode==-61 || keyCode==0x34 || keyCode==0x31 || keyCode==0x37) leftHeld=false;
-		else if (keyCode==-62 || keyCode==0x36 || keyCode==0x33 || keyCode==0x39) rightHeld=false;
-		if (keyCode==-59 || keyCode==0x32 || keyCode==0x31 || keyCode==0x33) upHeld=false;
-		else if (keyCode==0x35 || keyCode==-26) fireHeld=false;
-		else if (keyCode==-60 || keyCode==0x38 || keyCode==0x37 || keyCode==0x39) downHeld=false;
+		if (keyCode==-61 || keyCode==KEY_NUM4 || keyCode==KEY_NUM1 || keyCode==KEY_NUM7) leftHeld=false;
+		else if (keyCode==-62 || keyCode==KEY_NUM6 || keyCode==KEY_NUM3 || keyCode==KEY_NUM9) rightHeld=false;
+		if (keyCode==-59 || keyCode==KEY_NUM2 || keyCode==KEY_NUM1 || keyCode==KEY_NUM3) upHeld=false;
+		else if (keyCode==KEY_NUM5 || keyCode==-26) fireHeld=false;
+		else if (keyCode==-60 || keyCode==KEY_NUM8 || keyCode==KEY_NUM7 || keyCode==KEY_NUM9) downHeld=false;
 		anyKey=false;
 	}
 
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable
 								digitOffset=0;
 								anyKey=false;
 								int idx=digitCount-1;
-								do digits[idx]=(char)(randomInt(10)+0x30); while (--idx>=0);
+								do digits[idx]=(char)(randomInt(10)+'0'); while (--idx>=0);
 								textWidth=bigFont.charsWidth(digits,0,digitCount);
 								startTime=tick;
 								scene++;
@@ -686,10 +686,10 @@ public class GameCanvas extends Canvas implements Runnable
 							barHeight=106+startTime-tick;
 							colorDetail=0x00ff00;
 							detail=String.valueOf(digits,digitOffset,digitCount-digitOffset);
-							if (barHeight>0 && (!anyKey || lastKeyCode<0x30 || lastKeyCode>0x39)) break;
+							if (barHeight>0 && (!anyKey || lastKeyCode<KEY_NUM0 || lastKeyCode>KEY_NUM9)) break;
 							if (barHeight<=0) sfx.playTrack(0);
 							int wrong=1;
-							if (barHeight>0 && lastKeyCode-0x30==digits[digitOffset]-0x30) wrong=0;
+							if (barHeight>0 && lastKeyCode-KEY_NUM0==digits[digitOffset]-'0') wrong=0;
 							digitOffset++;
 							anyKey=false;
 							if (digitOffset!=digitCount && wrong==0) break;
@@ -900,13 +900,13 @@ public class GameCanvas extends Canvas implements Runnable
 				case 43:
 				{
 					charTimer++;
-					if (charTimer>=0x14) if (nameChars[nameCursor]!=(char)-1 && nameCursor<6) {nameCursor++;charStep=0;charTimer=0;}
+					if (charTimer>=20) if (nameChars[nameCursor]!=(char)-1 && nameCursor<6) {nameCursor++;charStep=0;charTimer=0;}
 					if (!anyKey) break;
 					anyKey=false;
-					if (lastKeyCode>=0x32 && lastKeyCode<=0x39 && nameCursor<6)
+					if (lastKeyCode>=KEY_NUM2 && lastKeyCode<=KEY_NUM9 && nameCursor<6)
 					{
 						// multi-tap letter entry
-						int cc=(lastKeyCode-0x32);
+						int cc=lastKeyCode-KEY_NUM2;
 						if (lastKey!=lastKeyCode) if (nameChars[nameCursor]!=(char)-1)
 						{
 							charStep=0;
@@ -1218,9 +1218,9 @@ public class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					if (!anyKey) break;
-					if (lastKeyCode==0x35 || lastKeyCode==-26) {fullWipe=true;frame=1;}
-					else if (lastKeyCode==0x30) comboPos=0;
-					else if (lastKeyCode<0x30 || lastKeyCode>0x39) break;
+					if (lastKeyCode==KEY_NUM5 || lastKeyCode==-26) {fullWipe=true;frame=1;}
+					else if (lastKeyCode==KEY_NUM0) comboPos=0;
+					else if (lastKeyCode<KEY_NUM0 || lastKeyCode>KEY_NUM9) break;
 					else if (comboPos==0)
 					{
 						int idx=2;
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								// the last key picks the starting level
 								if (comboPos==4) break;
-								int level=lastKeyCode-0x30;
+								int level=lastKeyCode-KEY_NUM0;
 								if (level<5)
 								{
 									levelChoice=level;
@@ -1325,7 +1325,7 @@ public class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					handleMenu();
-					if (anyKey && lastKeyCode==0x35)
+					if (anyKey && lastKeyCode==KEY_NUM5)
 					{
 						menuId=10;//reset
 						currentLevel++;clearTop=true;scene=40;
@@ -1600,17 +1600,17 @@ public class GameCanvas extends Canvas implements Runnable
 				int pos=0;
 				try
 				{
-					menuType=texts[52+menuId].charAt(pos++)-0x30;
+					menuType=texts[52+menuId].charAt(pos++)-'0';
 					if (texts[52+menuId].charAt(pos++)!='/') return;
-					itemCount=texts[52+menuId].charAt(pos++)-0x30;
+					itemCount=texts[52+menuId].charAt(pos++)-'0';
 					byteBuf[0]=(byte)texts[52+menuId].charAt(pos++);
 					if (byteBuf[0]!='/')
 					{
 						itemCount*=10;
-						itemCount+=byteBuf[0]-0x30;
+						itemCount+=byteBuf[0]-'0';
 						pos++;
 					}
-					fontIndex=texts[52+menuId].charAt(pos++)-0x30;
+					fontIndex=texts[52+menuId].charAt(pos++)-'0';
 					byteBuf[0]=(byte)texts[52+menuId].charAt(pos++);
 					if (byteBuf[0]!='/') return;
 					if (!unlocked && menuId==5) itemCount--;
@@ -1732,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				setMenu(prevMenu);if (prevMenu==1) return 1;
 			}
-			if ((lastKeyCode==0x35 || lastKeyCode==-26 || lastKeyCode==-1 || lastKeyCode==-26) && menuType!=2 && inputDelay==0)
+			if ((lastKeyCode==KEY_NUM5 || lastKeyCode==-26 || lastKeyCode==-1) && menuType!=2 && inputDelay==0)
 			{
 				anyKey=false;
 				inputDelay=5;
@@ -1754,9 +1754,9 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				if (menuId==5) return ++cursor;
 			}
-			if ((lastKeyCode==-60 || lastKeyCode==0x38) && navDelay==0)
+			if ((lastKeyCode==-60 || lastKeyCode==KEY_NUM8) && navDelay==0)
 			{
-				navDelay=0x03;
+				navDelay=3;
 				if (menuType!=2)
 				{
 					if (cursor<itemCount-1)
@@ -1786,9 +1786,9 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			}
-			if ((lastKeyCode==-59 || lastKeyCode==0x32) && navDelay==0)
+			if ((lastKeyCode==-59 || lastKeyCode==KEY_NUM2) && navDelay==0)
 			{
-				navDelay=0x03;
+				navDelay=3;
 				if (menuType!=2)
 				{
 					if (cursor>0)
