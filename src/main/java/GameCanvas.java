@@ -1391,9 +1391,9 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		while (--idx>=0);
 		temp[70]=(byte)levelBits;
-		int bonusBits=savedLives;
-		if (unlocked) bonusBits|=0x10;
-		temp[71]=(byte)bonusBits;
+		int livesBits=savedLives;
+		if (unlocked) livesBits|=0x10;
+		temp[71]=(byte)livesBits;
 		idx=2;int temp2=0;
 		do temp2|=(savedWeapons[idx]<<(idx<<1)); while (--idx>=0);
 		temp[72]=(byte)temp2;
